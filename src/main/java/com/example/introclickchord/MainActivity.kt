@@ -4,6 +4,9 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import com.example.introclickchord.ui.MainScreen
+import com.example.introclickchord.ui.theme.CountInStudioTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -13,4 +16,9 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent { IntroClickChordApp() }
     }
+}
+
+@Composable
+fun IntroClickChordApp() {
+    CountInStudioTheme { MainScreen() }
 }

@@ -329,7 +329,7 @@ class PianoSampler {
     private fun voicingIntervals(key: MusicalKey, chordType: ChordType): IntArray {
         // A minor third is 3 semitones and a major third is 4; every voicing below is built on
         // this.
-        val third = if (key.isMinor()) 3 else 4
+        val third = if (key.isMinor) 3 else 4
         return when (chordType) {
             ChordType.ROOT_ON_TOP    -> intArrayOf(0, third,     7, 12)
             ChordType.OPEN_VOICING   -> intArrayOf(-5, third, 12)

@@ -214,7 +214,7 @@ class PlaybackManager {
         stopPreview()
         val mono3s = sampleRate * 3
 
-        val mono = if (pianoSampler.isLoaded()) {
+        val mono = if (pianoSampler.isLoaded) {
             pianoSampler.generateChord(state.key, state.chordType, 3000)
         } else {
             SynthEngine.generateChord(state.key, state.chordType, 3000)
@@ -252,7 +252,7 @@ class PlaybackManager {
         val clickDurationSamples = (sampleRate * 60.0 / state.tempo).toInt()
         // An empty user slot falls back to a ping. A sampler without this click type falls back to
         // a synthesized click.
-        val rawMono = if (state.clickType.isUserSlot()) {
+        val rawMono = if (state.clickType.isUserSlot) {
             userClickBuffers[state.clickType.userSlotIndex] ?: SynthEngine.generatePing()
         } else if (clickSampler.isLoaded()) {
             clickSampler.getMonoBuffer(state.clickType)
@@ -374,13 +374,13 @@ class PlaybackManager {
         val clickChordVol = clickChordVolume(state.chordSlider)
         val clickClickVol = clickChordVolume(state.clickSlider)
 
-        val chord = if (pianoSampler.isLoaded()) {
+        val chord = if (pianoSampler.isLoaded) {
             pianoSampler.generateChord(state.key, state.chordType, clickDurationSamples)
         } else {
             SynthEngine.generateChord(state.key, state.chordType, clickDurationSamples)
         }.scale(clickChordVol)
 
-        val singleClick = if (state.clickType.isUserSlot()) {
+        val singleClick = if (state.clickType.isUserSlot) {
             val userBuf = userClickBuffers[state.clickType.userSlotIndex]
             (userBuf ?: SynthEngine.generatePing()).scale(clickClickVol)
         } else if (clickSampler.isLoaded()) {
@@ -392,8 +392,8 @@ class PlaybackManager {
 
         return SynthEngine.mixChordWithClicks(
             chord, state.tempo, state.timeSignature.beatsPerMeasure, state.introMeasures, state.clickType,
-            userVelocities = state.clickVelocities,
-            singleClick = singleClick,
+            clickVelocities = state.clickVelocities,
+            clickOverride = singleClick,
         )
     }
 

@@ -132,7 +132,7 @@ object SynthEngine {
         val rootMidi  = keyToMidi(key)
         val keyOctAdj = if (key.semitone() > 7) -12 else 0
 
-        val third = if (key.isMinor()) 3 else 4
+        val third = if (key.isMinor) 3 else 4
         val intervals: IntArray = when (chordType) {
             ChordType.ROOT_ON_TOP     -> intArrayOf(0,   third,     7,    12)
             ChordType.OPEN_VOICING    -> intArrayOf(-5,  third,     12)

@@ -59,8 +59,8 @@ import com.example.introclickchord.model.UiState
 import com.example.introclickchord.ui.theme.BeatLineColor
 import com.example.introclickchord.ui.theme.ChordBlockColor
 import com.example.introclickchord.ui.theme.ChordWaveformColor
-import com.example.introclickchord.ui.theme.DawBackground
-import com.example.introclickchord.ui.theme.DawSurface
+import com.example.introclickchord.ui.theme.dawBackground
+import com.example.introclickchord.ui.theme.dawSurface
 import com.example.introclickchord.ui.theme.MainBeatDot
 import com.example.introclickchord.ui.theme.MeasureLineColor
 import com.example.introclickchord.ui.theme.OffBeatDot
@@ -234,10 +234,10 @@ fun TimelineView(
                     val h = size.height
                     clipRect(0f, 0f, w, h) {
                         // Track / ruler background
-                        drawRect(DawBackground)
-                        drawRect(DawSurface, topLeft = Offset(0f, songTop), size = Size(w, songPx))
-                        drawRect(DawSurface, topLeft = Offset(0f, clickTop), size = Size(w, clickPx))
-                        drawRect(DawSurface, topLeft = Offset(0f, chordTop), size = Size(w, chordPx))
+                        drawRect(dawBackground)
+                        drawRect(dawSurface, topLeft = Offset(0f, songTop), size = Size(w, songPx))
+                        drawRect(dawSurface, topLeft = Offset(0f, clickTop), size = Size(w, clickPx))
+                        drawRect(dawSurface, topLeft = Offset(0f, chordTop), size = Size(w, chordPx))
                         drawRect(Color(0xFF111114), size = Size(w, rulerPx))
 
                         // Beat and measure lines across all tracks

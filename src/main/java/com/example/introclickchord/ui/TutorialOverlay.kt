@@ -48,7 +48,7 @@ val TUTORIAL_STEPS = listOf(
     TutorialStep("Here you can set the song key.", targetKey = "chord_panel"),
     TutorialStep("Tap the tempo to set it. You can select measure of the song here.", targetKey = "tempo_panel"),
     TutorialStep("Here you can change the chord voicing and click sound. Tap on the buttons to hear the options.", targetKey = "type_bar"),
-    TutorialStep("Drag the song block left or right to align it with the intro. Use the zoom buttons for precision.", targetKey = "timeline", targetExtraPx = true),
+    TutorialStep("Drag the song block left or right to align it with the intro. Use the zoom buttons for precision.", targetKey = "timeline", showDragHint = true),
 )
 
 @Composable

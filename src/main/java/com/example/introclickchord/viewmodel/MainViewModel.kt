@@ -47,7 +47,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // Warm up the audio engine and load the samplers in the background
         viewModelScope.launch { playbackManager.warmup() }
-        viewModelScope.launch(Dispatchers.Default) { playbackManager.secondInit() }
+        viewModelScope.launch(Dispatchers.Default) { warmUpChromaKeyDetector() }
         viewModelScope.launch {
             if (playbackManager.pianoSampler.load(getApplication())) {
                 Log.d("ICC", "Piano sampler ready")
@@ -87,9 +87,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (slot.uri != null) {
                 // Each slot loads in its own coroutine. A failure is logged and does not stop the
                 // other slots.
-                viewModelScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
-                    Log.e("ICC", "Failed to restore user click slot $i", e)
-                }) {
+                viewModelScope.launch(Dispatchers.IO + RestoreSlotExceptionHandler(i)) {
                     playbackManager.loadUserClickSlot(i, Uri.fromFile(userClickFile(i)), app)
                 }
             }
@@ -134,7 +132,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     if (i == 0) 1.0f else 0.6f
                 }
             }
-            state.copy(timeSignature = ts, songOffset = autoSongOffset(state, timeSignature = ts), clickVelocities = newVelocities)
+            state.copy(timeSignature = ts, songOffsetBeats = autoSongOffset(state, timeSignature = ts), clickVelocities = newVelocities)
         }
     }
 
@@ -183,7 +181,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Each call replaces the tracked job, so only the latest request can be cancelled later.
         waveformJob?.cancel()
         waveformJob = viewModelScope.launch(Dispatchers.Default) {
-            _state.update { it.copy(chordWaveform = playbackManager.computeChordWaveform(key, chordType)) }
+            recomputeChordWaveform(key, this@MainViewModel, chordType)
         }
     }
 
@@ -191,7 +189,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setIntroMeasures(n: Int) {
         _state.update { state ->
-            state.copy(introMeasures = n, songOffset = autoSongOffset(state, introMeasures = n))
+            state.copy(introMeasures = n, songOffsetBeats = autoSongOffset(state, introMeasures = n))
         }
     }
 
@@ -206,9 +204,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Only three slots exist, matching the ones restored in init.
         if (index !in 0 until 3) return
         val app = getApplication<Application>()
-        viewModelScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
-            Log.e("ICC", "Failed to set user click slot $index", e)
-        }) {
+        viewModelScope.launch(Dispatchers.IO + SetUserClickSlotExceptionHandler(index)) {
             // Copy to internal storage
             val dest = userClickFile(index)
             app.contentResolver.openInputStream(uri)?.use { input ->
@@ -260,7 +256,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setSongOffset(beats: Float) {
-        _state.update { it.copy(songOffset = beats) }
+        _state.update { it.copy(songOffsetBeats = beats) }
     }
 
     fun loadSong(uri: Uri, displayName: String) {
@@ -270,48 +266,48 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val success = playbackManager.loadSong(getApplication(), uri)
             val silenceSec = if (success) playbackManager.getSongSilenceSeconds() else 0f
             val durationSec = if (success) playbackManager.getSongDurationSeconds() else 0f
-            val waveform = if (success) withContext(Dispatchers.Default) { playbackManager.computeSongWaveform() } else null
+            val waveform = if (success) withContext(Dispatchers.Default) { computeSongWaveform(this@MainViewModel) } else null
             _state.update { state ->
                 val next = state.copy(
                     songUri = if (success) uri.toString() else null,
                     songName = if (success) displayName else "Load failed",
                     isSongLoading = false,
-                    isDetectingBpm = success,
+                    isDetectingTempo = success,
                     songSilenceSeconds = silenceSec,
                     songDurationSeconds = durationSec,
                     songWaveform = waveform
                 )
                 // Offset is recomputed here because the new song's leading silence and tempo feed
                 // into it.
-                next.copy(songOffset = autoSongOffset(next))
+                next.copy(songOffsetBeats = autoSongOffset(next))
             }
             if (!success) return@launch
 
             // A key from the file's tags takes precedence over audio analysis
-            val tagKey = withContext(Dispatchers.IO) { playbackManager.readTagKey(getApplication(), uri) }
+            val tagKey = withContext(Dispatchers.IO) { readTagKey(this@MainViewModel, uri) }
             if (tagKey != null) {
                 _state.update { it.copy(key = tagKey) }
                 recomputeChordWaveform(tagKey)
             }
 
-            val detectedBpm = withContext(Dispatchers.IO) { playbackManager.detectBpm(getApplication(), uri) }
+            val detectedBpm = withContext(Dispatchers.IO) { detectSongBpm(this@MainViewModel, uri) }
             _state.update { state ->
-                val cleared = state.copy(isDetectingBpm = false)
+                val cleared = state.copy(isDetectingTempo = false)
                 if (detectedBpm > 0f) {
                     val bpm = detectedBpm.coerceIn(30f, 300f)
                     Log.d("BpmDetect", "Applying detected BPM: $bpm")
-                    cleared.copy(tempo = bpm, songOffset = autoSongOffset(cleared, tempo = bpm))
+                    cleared.copy(tempo = bpm, songOffsetBeats = autoSongOffset(cleared, tempo = bpm))
                 } else cleared
             }
             // A tag key skips audio key analysis entirely.
             if (tagKey != null) return@launch
 
             val samples = playbackManager.getSamplesForAnalysis() ?: return@launch
-            _state.update { it.copy(isAnalyzing = true) }
+            _state.update { it.copy(isDetectingKey = true) }
             val analysisStart = System.currentTimeMillis()
             val woSilence = state.value.songSilenceSeconds
             val detectedKey = withContext(Dispatchers.Default) {
-                ChromaKeyDetector.detectKey(samples.first, samples.second, woSilence)
+                detectChromaKey(samples, woSilence)
             }
 
             // Keep the analyzing indicator visible for at least 500 ms
@@ -321,7 +317,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (elapsed < 500L) delay(500L - elapsed)
 
             _state.update { state ->
-                val cleared = state.copy(isAnalyzing = false)
+                val cleared = state.copy(isDetectingKey = false)
                 if (detectedKey != null) cleared.copy(key = detectedKey) else cleared
             }
             if (detectedKey != null) {
@@ -341,12 +337,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // running pass.
         val snapshot = _state.value
         // -1 marks "no position yet" until the first onPosition callback.
-        _state.update { it.copy(isPlaying = true, playbackPosition = -1L) }
+        _state.update { it.copy(isPlaying = true, playStartUptimeMs = -1L) }
         playJob = viewModelScope.launch {
             playbackManager.play(
                 state = snapshot,
-                onPosition = { pos -> _state.update { it.copy(playbackPosition = pos) } },
-                onComplete = { _state.update { it.copy(isPlaying = false, playbackPosition = -1L) } }
+                onStarted = { startAtMs -> _state.update { it.copy(playStartUptimeMs = startAtMs) } },
+                onFinished = { _state.update { it.copy(isPlaying = false, playStartUptimeMs = -1L) } }
             )
         }
     }
@@ -355,7 +351,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         playJob?.cancel()
         playJob = null
         playbackManager.stop()
-        _state.update { it.copy(isPlaying = false, playbackPosition = -1L) }
+        _state.update { it.copy(isPlaying = false, playStartUptimeMs = -1L) }
     }
 
     fun restart() {

@@ -11,20 +11,27 @@ import androidx.compose.ui.graphics.Color
 /**
  * Not referenced in this file; kept for the screens that draw the timeline.
  */
-val DawBackground = Color(0xFF1A1A1E)
-val DawSurface = Color(0xFF252528)
-val DawSurfaceVar = Color(0xFF2F2F34)
-val DawBorder = Color(0xFF3D3D42)
-val DawPrimary = Color(0xFF4A90D9)
-val DawTempoAccent = Color(0xFF3DC9B0)
-val DawAccent = Color(0xFF5AA87A)
-val DawChordAccent = Color(0xFFCC77BB)
-val DawOnSurface = Color(0xFFCCCCCC)
-val DawOnBackground = Color(0xFFE0E0E0)
+val dawBackground = Color(0xFF1A1A1E)
+val dawSurface = Color(0xFF252528)
+val dawSurfaceVar = Color(0xFF2F2F34)
+val dawBorder = Color(0xFF3D3D42)
+val dawPrimary = Color(0xFF4A90D9)
+val dawTempoAccent = Color(0xFF3DC9B0)
+val dawAccent = Color(0xFF5AA87A)
+val dawChordAccent = Color(0xFFCC77BB)
+val dawOnSurface = Color(0xFFCCCCCC)
+val dawOnBackground = Color(0xFFE0E0E0)
+val dawCyan = Color(0xFF4FC3F7)
+val MutedBlue = Color(0xFF3A5F8A)
+
+/** Upper bound of the font scale inside dialogs. */
+const val MAX_DIALOG_FONT_SCALE = 1.3f
+/** Dialog text never grows by more than the window's font scale divided by this ratio. */
+const val MIN_DIALOG_SCALE_RATIO = 1f
 
 val ChordBlockColor = Color(0xFF3D2648)
 /**
- * Same value as DawChordAccent.
+ * Same value as dawChordAccent.
  */
 val ChordWaveformColor = Color(0xFFCC77BB)
 
@@ -42,23 +49,23 @@ val RulerText = Color(0xFF999999)
  * Only a dark scheme exists. Roles not listed keep the darkColorScheme defaults.
  */
 private val AppColorScheme = darkColorScheme(
-    primary = DawPrimary,
+    primary = dawPrimary,
     onPrimary = Color.White,
     primaryContainer = Color(0xFF1E3A5F),
-    background = DawBackground,
-    onBackground = DawOnBackground,
-    surface = DawSurface,
-    onSurface = DawOnSurface,
-    surfaceVariant = DawSurfaceVar,
-    outline = DawBorder,
+    background = dawBackground,
+    onBackground = dawOnBackground,
+    surface = dawSurface,
+    onSurface = dawOnSurface,
+    surfaceVariant = dawSurfaceVar,
+    outline = dawBorder,
 )
 
 @Composable
 fun CountInStudioTheme(content: @Composable () -> Unit) {
-    // Content sits in a full-size Surface painted DawBackground, so uncovered areas show the app
+    // Content sits in a full-size Surface painted dawBackground, so uncovered areas show the app
     // background.
     MaterialTheme(
         colorScheme = AppColorScheme,
-        content = { Surface(modifier = Modifier.fillMaxSize(), color = DawBackground, content = content) },
+        content = { Surface(modifier = Modifier.fillMaxSize(), color = dawBackground, content = content) },
     )
 }
