@@ -66,9 +66,15 @@ internal fun PanelButton(label: String, selected: Boolean = false, onClick: () -
             .background(if (selected) dawPrimary.copy(alpha = 0.3f) else dawSurfaceVar)
             .border(1.dp, if (selected) dawPrimary else dawBorder, RoundedCornerShape(7.dp))
             .clickable(onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp),
+            .padding(horizontal = 8.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(label, color = if (selected) dawOnBackground else dawOnSurface, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(
+            label,
+            color = if (selected) dawOnBackground else dawOnSurface,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Medium,
+            maxLines = 1,
+        )
     }
 }

@@ -48,18 +48,18 @@ fun TempoPanel(
                 modifier = Modifier.clickable(onClick = onTapTempo),
             )
             PanelButton("+") { onTempoChange(tempo + 1f) }
-            PanelButton("×2 / ÷2", onClick = onModifyTempo)
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        PanelButton("×2 / ÷2", onClick = onModifyTempo)
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             TimeSignature.entries.forEach { ts ->
                 PanelButton(ts.display, selected = ts == state.timeSignature) { onSetTimeSignature(ts) }
             }
         }
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            PanelLabel("INTRO BARS")
+            PanelLabel("INTRO")
             (1..4).forEach { n ->
                 PanelButton("$n", selected = n == state.introMeasures) { onSetIntroMeasures(n) }
             }
