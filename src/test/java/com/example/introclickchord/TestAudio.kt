@@ -1,0 +1,79 @@
+package com.example.introclickchord
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Looper
+import com.example.introclickchord.audio.WavWriter
+import java.io.File
+import java.time.Duration
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.exp
+import kotlin.math.sin
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+// Audio made by the tests, and the host's part of decoding it: Android's media framework is
+// Robolectric's here, so a test tells its MediaExtractor which PCM a file holds, and a plain
+// pass-through codec hands it on. AudioDecoder's own loop does the rest.
+object TestAudio {
+    const val RATE = 44100
+
+    /** A 1 kHz tick of 30 ms on every beat, after [leadSilenceSec] of silence. */
+    fun clickTrack(bpm: Double, seconds: Double, channels: Int = 1, leadSilenceSec: Double = 0.0): ShortArray {
+        val frames = (seconds * RATE).toInt()
+        val out = ShortArray(frames * channels)
+        val lead = (leadSilenceSec * RATE).toInt()
+        val beat = 60.0 / bpm * RATE
+        var b = 0
+        while (true) {
+            val start = lead + (b++ * beat).toInt()
+            if (start >= frames) break
+            for (i in 0 until minOf(RATE * 3 / 100, frames - start)) {
+                val v = (sin(2 * PI * 1000.0 * i / RATE) * exp(-i / 300.0) * 20000).toInt().toShort()
+                for (c in 0 until channels) out[(start + i) * channels + c] = v
+            }
+        }
+        return out
+    }
+
+    fun writeWav(file: File, pcm: ShortArray, channels: Int, rate: Int = RATE): Uri {
+        file.parentFile?.mkdirs()
+        file.outputStream().use { WavWriter.write(it, rate, channels, pcm) }
+        return Uri.fromFile(file)
+    }
+
+    /** Makes the host's extractor and decoder give [pcm] for [uri]. */
+    fun hostDecodes(context: Context, uri: Uri, pcm: ShortArray, channels: Int, rate: Int = RATE) {
+        val bytes = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        bytes.asShortBuffer().put(pcm)
+        ShadowMediaExtractor.addTrack(
+            DataSource.toDataSource(context, uri, null),
+            MediaFormat.createAudioFormat("audio/raw", rate, channels),
+            bytes.array(),
+        )
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+    }
+
+    /** Lets the main looper's clock run (a paused Robolectric looper only moves when told) until [done]. */
+    fun awaitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Answers the GetContent picker that the last tap started with [uri]. */
+    fun answerPicker(activity: Activity, uri: Uri) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+}
