@@ -15,6 +15,7 @@ import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -76,4 +77,16 @@ object TestAudio {
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
+
+    /** From now on, collects what the app writes to its AudioTracks: the 16-bit samples of each write. */
+    fun recordTrackWrites(): MutableList<ShortArray> {
+        val writes = java.util.concurrent.CopyOnWriteArrayList<ShortArray>()
+        ShadowAudioTrack.addAudioDataListener { _, bytes, _ ->
+            writes.add(ShortArray(bytes.size / 2).also { ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) })
+        }
+        return writes
+    }
+
+    /** Interleaved stereo with [mono] on both sides, as the app plays it. */
+    fun stereo(mono: ShortArray) = ShortArray(mono.size * 2) { mono[it / 2] }
 }

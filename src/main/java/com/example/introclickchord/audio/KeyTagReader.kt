@@ -62,7 +62,8 @@ object KeyTagReader {
             if (stream.read(extHdr) != 4) return null
             val extSize = if (majorVersion >= 4) syncsafeInt(extHdr[0], extHdr[1], extHdr[2], extHdr[3])
                           else beInt4(extHdr)
-            stream.skip((extSize - 4).coerceAtLeast(0).toLong())
+            // v2.4 counts the size field in the size, v2.3 does not.
+            stream.skip((if (majorVersion >= 4) extSize - 4 else extSize).coerceAtLeast(0).toLong())
         }
         val idLen = if (majorVersion == 2) 3 else 4
         val wantFrame = if (majorVersion == 2) "TKE" else "TKEY"
@@ -185,11 +186,14 @@ object KeyTagReader {
 
         Regex("""^(\d{1,2})([AaBb])$""").find(trimmed)?.let { m ->
             val pos = m.groupValues[1].toInt().takeIf { it in 1..12 } ?: return null
-            return MusicalKey.fromSemitone(camelotSemitone(pos), m.groupValues[2].uppercase(Locale.ROOT) == "A")
+            // Camelot 8B (C major) is Open Key 1d, so positions sit 7 ahead of Open Key's.
+            val minor = m.groupValues[2].uppercase(Locale.ROOT) == "A"
+            return MusicalKey.fromSemitone(openKeySemitone((pos + 4) % 12 + 1, minor), minor)
         }
         Regex("""^(\d{1,2})([DdMm])$""").find(trimmed)?.let { m ->
             val pos = m.groupValues[1].toInt().takeIf { it in 1..12 } ?: return null
-            return MusicalKey.fromSemitone(camelotSemitone(pos), m.groupValues[2].lowercase(Locale.ROOT) == "m")
+            val minor = m.groupValues[2].lowercase(Locale.ROOT) == "m"
+            return MusicalKey.fromSemitone(openKeySemitone(pos, minor), minor)
         }
         val upper = trimmed.uppercase(Locale.ROOT)
         // The input is upper-cased first, so "Bb" becomes "BB" and its second B is the flat sign.
@@ -209,8 +213,9 @@ object KeyTagReader {
     }
 
     /**
-     * Each position adds 7 semitones mod 12, e.g. position 3 gives 14 mod 12 = 2.
+     * Open Key position 1d is C major; each position adds 7 semitones mod 12, e.g. position 3
+     * gives 14 mod 12 = 2. A minor position is the relative minor, 9 semitones up (1m is A minor).
      */
-    private fun camelotSemitone(pos: Int) =
-        intArrayOf(0, 7, 2, 9, 4, 11, 6, 1, 8, 3, 10, 5)[pos - 1]
+    private fun openKeySemitone(pos: Int, minor: Boolean) =
+        (intArrayOf(0, 7, 2, 9, 4, 11, 6, 1, 8, 3, 10, 5)[pos - 1] + if (minor) 9 else 0) % 12
 }

@@ -1261,7 +1261,6 @@ private fun dismissUnlockDialog(
     showUnlock: MutableState<Boolean>,
     pendingAfterUnlock: MutableState<(() -> Unit)?>
 ) {
-    isPro.value = false
     showUnlock.value = false
     pendingAfterUnlock.value = null
 }
