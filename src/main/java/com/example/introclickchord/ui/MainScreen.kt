@@ -141,8 +141,10 @@ fun MainScreen(
     // The disclaimer flag lives in "prefs", separate from the "tutorial" store, so restarting the
     // tutorial never resets it.
     val prefs = remember { context.getSharedPreferences("prefs", Context.MODE_PRIVATE) }
-    val showDisclaimer     = remember { mutableStateOf(false) }
-    val disclaimerDontShow = remember { mutableStateOf(false) }
+    val showDisclaimerState     = remember { mutableStateOf(false) }
+    val disclaimerDontShowState = remember { mutableStateOf(false) }
+    var showDisclaimer     by showDisclaimerState
+    var disclaimerDontShow by disclaimerDontShowState
     // track the end of a detection to show the disclaimer until it is dismissed for good
     var wasDetecting by remember { mutableStateOf(false) }
     // Song loading, tempo detection and key detection all count as detecting for the disclaimer
@@ -154,7 +156,7 @@ fun MainScreen(
     // no detection is running.
     LaunchedEffect(nowDetecting) {
         if (wasDetecting && !nowDetecting && !prefs.getBoolean("detection_disclaimer_done", false)) {
-            disclaimerDontShow.value = false; showDisclaimer.value = true
+            disclaimerDontShow = false; showDisclaimer = true
         }
         wasDetecting = nowDetecting
     }
@@ -163,17 +165,19 @@ fun MainScreen(
     val tutorialPrefs = remember { context.getSharedPreferences("tutorial", Context.MODE_PRIVATE) }
     // -1 means the tutorial is hidden; 0 and up index TUTORIAL_STEPS. The persisted "done" flag is
     // read only once, when this state is first remembered.
-    val tutorialStep = remember { mutableStateOf(if (tutorialPrefs.getBoolean("done", false)) -1 else 0) }
+    val tutorialStepState = remember { mutableStateOf(if (tutorialPrefs.getBoolean("done", false)) -1 else 0) }
+    var tutorialStep by tutorialStepState
     val targetBounds = remember { mutableStateMapOf<String, LayoutCoordinates>() }
-    val rootCoords = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val rootCoordsState = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val rootCoords by rootCoordsState
     // The spotlight is null when the step is out of range, the step has no targetKey, the target
     // has not reported its coordinates yet, or the root is unknown. The box is measured relative
     // to the root, so it matches the full-screen overlay drawn in the same BoxWithConstraints.
-    val highlightRect: Rect? = if (tutorialStep.value in TUTORIAL_STEPS.indices) {
-        val key = TUTORIAL_STEPS[tutorialStep.value].targetKey
+    val highlightRect: Rect? = if (tutorialStep in TUTORIAL_STEPS.indices) {
+        val key = TUTORIAL_STEPS[tutorialStep].targetKey
         key?.let { k ->
             val coords = targetBounds[k] ?: return@let null
-            val root = rootCoords.value
+            val root = rootCoords
             root?.let { r ->
                 try { r.localBoundingBoxOf(coords, false) } catch (e: Exception) { null }
             }
@@ -185,36 +189,36 @@ fun MainScreen(
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri -> onSongPicked(pendingIndex, pickedUri, pickedName, uri) }
-    // Launcher for loading the backing track (dedicated picker)
+    // Launcher for loading an audio file to detect its key (dedicated picker)
     val audioPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
     ) { uri -> loadSongFromUri(context, model, uri) }
 
-    // Export as MP3 — user picks destination
+    // Export chords as MP3 — user picks destination
     val mp3SaveLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("audio/mpeg")
     ) { uri -> exportMp3To(context, model, mp3Bitrate, uri) }
-    // Export as WAV — user picks destination
+    // Export chords as WAV — user picks destination
     val wavSaveLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("audio/wav")
     ) { uri -> exportWavTo(context, model, uri) }
 
     BoxWithConstraints(
-        modifier = Modifier.fillMaxSize().then(modifier).onGloballyPositioned { recordRootBounds(rootCoords, it) }
+        modifier = Modifier.fillMaxSize().then(modifier).onGloballyPositioned { recordRootBounds(rootCoordsState, it) }
     ) {
         mainScreenContent(
             audioPickerLauncher, model, launcher, uiState, context, prefs, mp3SaveLauncher, wavSaveLauncher,
-            targetBounds, tutorialStep, showVelocities, pendingIndex, showMixer, showExportOptions, showUnlock, isPro,
-            showDisclaimer, disclaimerDontShow, mp3Bitrate, pendingAfterUnlock, pickedUri, pickedName,
+            targetBounds, tutorialStepState, showVelocities, pendingIndex, showMixer, showExportOptions, showUnlock, isPro,
+            showDisclaimerState, disclaimerDontShowState, mp3Bitrate, pendingAfterUnlock, pickedUri, pickedName,
         )
 
         // ▸ FAB guida passo-passo (sopra il contenuto)
-        if (tutorialStep.value < 0) {
+        if (tutorialStep < 0) {
             // The button is shown only while the tutorial is not running, so it never sits under
             // the overlay.
             FloatingActionButton(
                 onClick = {
-                    tutorialStep.value = 0
+                    tutorialStep = 0
                     tutorialPrefs.edit { remove("done") }
                 },
                 containerColor = MutedBlue,
@@ -226,13 +230,13 @@ fun MainScreen(
         }
 
         // ▸ Overlay tutorial (full-screen, sopra tutto)
-        if (tutorialStep.value >= 0 && tutorialStep.value < TUTORIAL_STEPS.size) {
+        if (tutorialStep >= 0 && tutorialStep < TUTORIAL_STEPS.size) {
             TutorialOverlay(
-                step     = TUTORIAL_STEPS[tutorialStep.value],
+                step     = TUTORIAL_STEPS[tutorialStep],
                 rect     = highlightRect,
-                isLast   = tutorialStep.value == TUTORIAL_STEPS.lastIndex,
-                onNext   = { advanceTutorial(tutorialStep, tutorialPrefs) },
-                onSkip   = { skipTutorial(tutorialPrefs, tutorialStep) },
+                isLast   = tutorialStep == TUTORIAL_STEPS.lastIndex,
+                onNext   = { advanceTutorial(tutorialStepState, tutorialPrefs) },
+                onSkip   = { skipTutorial(tutorialPrefs, tutorialStepState) },
                 modifier = Modifier.fillMaxSize(),
             )
         }
