@@ -14,7 +14,6 @@ import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -23,39 +22,20 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
-import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -63,9 +43,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -75,15 +55,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -91,7 +66,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.edit
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.introclickchord.R
 import com.example.introclickchord.billing.ProBilling
 import com.example.introclickchord.model.ChordType
 import com.example.introclickchord.model.ClickType
@@ -99,14 +73,10 @@ import com.example.introclickchord.model.MusicalKey
 import com.example.introclickchord.model.TimeSignature
 import com.example.introclickchord.model.UiState
 import com.example.introclickchord.ui.theme.dawBorder
-import com.example.introclickchord.ui.theme.dawOnBackground
 import com.example.introclickchord.ui.theme.dawOnSurface
 import com.example.introclickchord.ui.theme.dawPrimary
-import com.example.introclickchord.ui.theme.dawSurface
 import com.example.introclickchord.ui.theme.dawSurfaceVar
-import com.example.introclickchord.ui.theme.dawAccent
 import com.example.introclickchord.ui.theme.dawBackground
-import com.example.introclickchord.ui.theme.dawCyan
 import com.example.introclickchord.ui.theme.MutedBlue
 import com.example.introclickchord.viewmodel.MainViewModel
 
@@ -207,7 +177,7 @@ fun MainScreen(
         modifier = Modifier.fillMaxSize().then(modifier).onGloballyPositioned { recordRootBounds(rootCoordsState, it) }
     ) {
         mainScreenContent(
-            audioPickerLauncher, model, launcher, uiState, context, prefs, mp3SaveLauncher, wavSaveLauncher,
+            highlightRect, tutorialPrefs, audioPickerLauncher, model, launcher, uiState, context, prefs, mp3SaveLauncher, wavSaveLauncher,
             targetBounds, tutorialStepState, showVelocities, pendingIndex, showMixer, showExportOptions, showUnlock, isPro,
             showDisclaimerState, disclaimerDontShowState, mp3Bitrate, pendingAfterUnlock, pickedUri, pickedName,
         )
@@ -228,18 +198,6 @@ fun MainScreen(
                     .padding(end = 16.dp, bottom = 16.dp)
             ) { Text("TUTORIAL", fontWeight = FontWeight.SemiBold, fontSize = 13.sp) }
         }
-
-        // ▸ Overlay tutorial (full-screen, sopra tutto)
-        if (tutorialStep >= 0 && tutorialStep < TUTORIAL_STEPS.size) {
-            TutorialOverlay(
-                step     = TUTORIAL_STEPS[tutorialStep],
-                rect     = highlightRect,
-                isLast   = tutorialStep == TUTORIAL_STEPS.lastIndex,
-                onNext   = { advanceTutorial(tutorialStepState, tutorialPrefs) },
-                onSkip   = { skipTutorial(tutorialPrefs, tutorialStepState) },
-                modifier = Modifier.fillMaxSize(),
-            )
-        }
     }
 }
 
@@ -254,6 +212,8 @@ private fun finishTutorial(prefs: SharedPreferences, tutorialStepState: MutableS
 
 @Composable
 private fun BoxWithConstraintsScope.mainScreenContent(
+    rf: Rect?,
+    tutorialPrefs: SharedPreferences,
     songPicker: ManagedActivityResultLauncher<String, Uri?>,
     model: MainViewModel,
     slotPicker: ManagedActivityResultLauncher<String, Uri?>,
@@ -290,7 +250,7 @@ private fun BoxWithConstraintsScope.mainScreenContent(
     val widthDelta = (btnScale - 1f).coerceAtLeast(0f)
     // Descendants read btnScale through LocalBtnScale rather than as a parameter.
     CompositionLocalProvider(LocalBtnScale provides btnScale) {
-        MainScreenContent(songPicker, widthDelta, spread, model, slotPicker, uiState, context,
+        MainScreenContent(rf, tutorialPrefs, songPicker, widthDelta, spread, model, slotPicker, uiState, context,
             prefs, saveMp3Launcher, saveWavLauncher, settings, tutorialStep, showVelocities, selectedSongIdx,
             showMixer, showExport, showUnlock, isPro, showDisclaimer, disclaimerDontShow, exportBitrate,
             pendingAfterUnlock, pickedUri, pickedName)
@@ -364,317 +324,6 @@ private fun exportWavTo(
     }
 }
 
-@Composable
-private fun ExportOption(title: String, subtitle: String, badge: String, badgeColor: Color, onClick: () -> Unit) {
-    // The clip comes before background and clickable so the fill and ripple stay inside the
-    // rounded corners. Padding comes after clickable, so the padded area is part of the touch
-    // target.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .background(dawSurfaceVar)
-            .border(1.dp, dawBorder, RoundedCornerShape(8.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween,
-    ) {
-        // SpaceBetween on the row pushes this label column to the start and the badge to the end.
-        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = dawOnBackground)
-            Text(subtitle, fontSize = 11.sp, color = dawOnSurface)
-        }
-        // A single color drives the badge: the fill is that color at 18% alpha and the border and
-        // text use it at full strength.
-        Box(
-            modifier = Modifier
-                .clip(RoundedCornerShape(4.dp))
-                .background(badgeColor.copy(alpha = 0.18f))
-                .border(1.dp, badgeColor, RoundedCornerShape(4.dp))
-                .padding(horizontal = 7.dp, vertical = 3.dp),
-        ) {
-            Text(badge, fontSize = 10.sp, fontWeight = FontWeight.Bold, color = badgeColor, letterSpacing = 0.8.sp)
-        }
-    }
-}
- 
-// ─── In-app purchase dialog ───────────────────────────────────────────────────
-@Composable
-private fun PurchaseDialog(
-    onConfirm: () -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // Back press, a tap outside and Cancel all call onDismiss; only the confirm button calls
-    // onConfirm.
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton    = {
-            TextButton(onClick = onConfirm) { Text("$0.99 — Purchase") }
-        },
-        dismissButton    = {
-            TextButton(onClick = onDismiss) { Text("Cancel") }
-        },
-        title = { Text("Export MIDI & PDF") },
-        text  = {
-            Text(
-                "MIDI and PDF sheet music export requires a one-time purchase.\n\n" +
-                "• Download .mid file for any Library song\n" +
-                "• Share .mid via the Downloads folder\n" +
-                "• Shows sheet music as a PDF (view/print only — download disabled)\n\n" +
-                "Recordings export is always free."
-            )
-        },
-    )
-}
-@Composable
-private fun DetectionDisclaimerDialog(
-    showOnLaunch: Boolean,
-    onShowOnLaunchChange: (Boolean) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // Without the platform default width, the content sizes itself. Otherwise the platform's own
-    // width cap would override the 600.dp limit computed below.
-    Dialog(
-        onDismissRequest = onDismiss,
-        properties = DialogProperties(
-            usePlatformDefaultWidth = false,
-        ),
-    ) {
-        // Filling the dialog window makes maxWidth and maxHeight equal to the window size minus
-        // this padding.
-        BoxWithConstraints(
-            contentAlignment = Alignment.Center,
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 16.dp, vertical = 28.dp),
-        ) {
-            // Takes 96% of the padded width, capped at 600.dp. For example, a 432.dp window leaves
-            // 400.dp after padding, giving 384.dp; a 730.dp padded width gives 700.8.dp, capped to
-            // 600.dp.
-            val dialogWidth      = (maxWidth * 0.96f).coerceAtMost(600.dp)
-            // This is only an upper bound for heightIn, so a short card keeps its content height.
-            val dialogMaxHeight  = maxHeight * 0.9f
-            // These styles are read before the override, but their sp sizes are resolved at layout
-            // against the LocalDensity in effect there, so the clamp still applies to them.
-            val baseTitle        = MaterialTheme.typography.titleLarge
-            val baseSubtitle     = MaterialTheme.typography.titleMedium
-            val baseBody         = MaterialTheme.typography.bodyLarge
-            val baseNote         = MaterialTheme.typography.bodyMedium
-            val baseButton       = MaterialTheme.typography.bodyLarge
-            val baseCheckbox     = MaterialTheme.typography.bodyLarge
-            // This is read outside the provider below, so it holds the system font scale rather
-            // than the clamped one.
-            val windowFontScale  = LocalConfiguration.current.fontScale
- 
-            // Only the font scale is clamped; density is passed through unchanged, so dp sizes
-            // stay the same and only sp text inside this provider is capped. The result is the
-            // smaller of the fixed maximum and the window scale divided by the minimum ratio.
-            CompositionLocalProvider(
-                LocalDensity provides Density(
-                    density    = LocalDensity.current.density,
-                    fontScale  = LocalDensity.current.fontScale
-                        .coerceAtMost(com.example.introclickchord.ui.theme.MAX_DIALOG_FONT_SCALE)
-                        .coerceAtMost(windowFontScale / com.example.introclickchord.ui.theme.MIN_DIALOG_SCALE_RATIO),
-                ),
-            ) {
-                Card(
-                    modifier = Modifier
-                        .width(dialogWidth)
-                        .heightIn(max = dialogMaxHeight),
-                    colors   = CardDefaults.cardColors(containerColor = dawSurface),
-                    border   = BorderStroke(1.dp, dawBorder),
-                ) {
-                    ModalContent(
-                        modifier               = Modifier.fillMaxWidth(),
-                        contentPadding         = PaddingValues(horizontal = 20.dp, vertical = 18.dp),
-                        verticalArrangement    = Arrangement.spacedBy(14.dp),
-                    ) {
-                        // Multiplying a TextUnit by a Float keeps it in sp. For example, a 22.sp
-                        // title becomes 14.52.sp.
-                        Text("Important", style = baseTitle.copy(fontSize = baseTitle.fontSize * 0.66f, fontWeight = FontWeight.Medium,), color = dawCyan,)
-                        Text("Before you count off",  style = baseSubtitle.copy(fontSize = baseSubtitle.fontSize * 0.72f, fontWeight = FontWeight.SemiBold), color = dawOnBackground,)
-                        Text("This display uses a long-press loop function only.\nTap the + at the bottom of the display to execute a long-press and hold the tap for easier drawing.", style = baseBody.copy(fontSize = baseBody.fontSize * 0.74f), color = dawOnBackground)
-                        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("•", color = dawCyan, style = baseBody)
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text("Need a clean room. The mic has to hear only the count-off and your playing.", style = baseNote, color = dawOnSurface,)
-                            }
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("•", color = dawCyan, style = baseBody)
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text("Before pressing Next, turn up your volume to make sure you hear all the sounds locally. The mic in the display receives whatever sound is active on the internal speaker.",
-                                    style = baseNote, color = dawOnSurface)
-                            }
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("•", color = dawCyan, style = baseBody)
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text(
-                                    "Tap Next to start the count-off.",
-                                    style = baseNote,
-                                    color = dawOnSurface,
-                                )
-                            }
-                        }
-                        Card(
-                            modifier = Modifier.fillMaxWidth(),
-                            colors   = CardDefaults.cardColors(containerColor = dawBackground),
-                            border   = BorderStroke(1.dp, dawBorder.copy(alpha = 0.72f)),
-                        ) {
-                            Text(stringResource(R.string.detection_disclaimer_body),
-                                style = baseBody.copy(fontSize = baseBody.fontSize * 0.66f), color = dawOnBackground,
-                                modifier = Modifier.padding(14.dp))
-                        }
-                        Row(
-                            modifier             = Modifier.fillMaxWidth(),
-                            verticalAlignment    = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            // The checked state comes only from the caller. If
-                            // onShowOnLaunchChange does not update showOnLaunch, the box will not
-                            // toggle.
-                            Checkbox(checked = showOnLaunch, onCheckedChange = onShowOnLaunchChange,
-                                colors = CheckboxDefaults.colors(checkedColor = dawCyan))
-                            Text("Show this disclaimer on launch", style = baseCheckbox.copy(fontSize = baseCheckbox.fontSize * 0.72f), color = dawOnBackground,)
-                        }
-                        // This calls the same onDismiss as back press or a tap outside, so every
-                        // way of closing the dialog reaches the caller through one path.
-                        Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth(),
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = dawCyan.copy(alpha = 0.22f), contentColor = dawOnBackground)) {
-                            Text("Start per instructions",
-                                style = baseButton.copy(fontSize = baseButton.fontSize * 0.72f,), modifier = Modifier.padding(vertical = 4.dp))
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
-// Scrollable column that holds a dialog's content inside its card.
-@Composable
-private fun ModalContent(
-    modifier: Modifier,
-    contentPadding: PaddingValues,
-    verticalArrangement: Arrangement.Vertical,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    Column(
-        modifier = modifier.verticalScroll(rememberScrollState()).padding(contentPadding),
-        verticalArrangement = verticalArrangement,
-        content = content,
-    )
-}
-
-// Content of the auto-detection disclaimer dialog: heading and body text, a
-// "Don't show again" toggle row and the "Got it" dismiss button.
-@Composable
-private fun DetectionDisclaimerDialogContent(onToggleDontShow: (Boolean) -> Unit, dontShowAgain: Boolean, onDismiss: () -> Unit) {
-    // Clipping comes before background and border so both follow the 18dp corners. Padding comes
-    // last so the content sits inside the border.
-    Box(
-        modifier = Modifier
-            .fillMaxWidth(0.88f)
-            .clip(RoundedCornerShape(18.dp))
-            .background(dawSurface)
-            .border(1.dp, dawBorder, RoundedCornerShape(18.dp))
-            .padding(horizontal = 24.dp, vertical = 22.dp),
-        contentAlignment = Alignment.TopStart
-    ) {
-        Column(
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-            horizontalAlignment = Alignment.Start
-        ) {
-            Text(
-                "About Auto-Detection",
-                color = dawOnBackground, fontSize = 17.sp, fontWeight = FontWeight.Bold
-            )
-            // The "\n\n" starts a second paragraph inside the same Text, so it shares the 14dp
-            // spacing rules of one item.
-            Text(
-                "Tempo and key are detected automatically as a starting point — but audio analysis is an estimation, and backing tracks can be tricky. Results are usually close, but not guaranteed to be perfect.\n\nPlease take a moment to verify and correct them if needed before recording.",
-                color = dawOnSurface, fontSize = 14.sp, lineHeight = 20.sp
-            )
-
-            // "Don't show again" checkbox row
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(8.dp))
-                    .clickable { onToggleDontShow(!dontShowAgain) }
-                    .padding(vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.Start
-            ) {
-                // This box only draws the state. Taps are handled by the whole row, where padding
-                // follows clickable so the 4dp margin is also tappable. The row sends the negation
-                // of the passed-in flag and never flips a local copy, so the tick changes only
-                // once the caller passes back the new value.
-                Box(
-                    modifier = Modifier
-                        .size(20.dp)
-                        .clip(RoundedCornerShape(4.dp))
-                        .background(if (dontShowAgain) dawPrimary.copy(alpha = 0.25f) else dawSurfaceVar)
-                        .border(1.dp, if (dontShowAgain) dawPrimary else dawBorder, RoundedCornerShape(4.dp)),
-                    contentAlignment = Alignment.Center
-                ) {
-                    // The tick is drawn only when checked. The box keeps its fixed 20dp size
-                    // either way, so the label does not shift when toggled.
-                    if (dontShowAgain) Text("✓", color = dawPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                }
-                Spacer(Modifier.width(10.dp))
-                Text("Don't show again", color = dawOnSurface, fontSize = 14.sp)
-            }
-
-            // Got it button
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(dawPrimary.copy(alpha = 0.18f))
-                    .border(1.dp, dawPrimary.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
-                    .clickable(onClick = onDismiss)
-                    .padding(vertical = 10.dp),
-                contentAlignment = Alignment.Center
-            ) {
-                // Dismissing only calls onDismiss. The toggle state has already been reported on
-                // each tap, not here.
-                Text("Got it", color = dawPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            }
-        }
-    }
-}
-
-// ── Slot name dialog ──────────────────────────────────────────────────────────────────────────────
-
-@Composable
-private fun SlotNameDialog(
-    name: String,
-    onChange: (String) -> Unit,
-    onConfirm: () -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // Stateless: the caller holds the text and updates it through onChange. onConfirm gets no
-    // argument, so the caller saves the name it already holds. Back or an outside tap calls
-    // onDismiss, the same as Cancel.
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton    = { TextButton(onClick = onConfirm) { Text("Save") } },
-        dismissButton    = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        title            = { Text("Slot name") },
-        text             = {
-            OutlinedTextField(
-                value         = name,
-                onValueChange = onChange,
-                placeholder   = { Text("Name") },
-                singleLine    = true,
-            )
-        },
-    )
-}
-
 // ── Offset −/+ button ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
@@ -703,6 +352,8 @@ private fun OffsetStepButton(label: String, enabled: Boolean, onClick: () -> Uni
 // type bar, player bar and dialogs, with the tutorial overlay drawn on top.
 @Composable
 private fun MainScreenContent(
+    tutorialTargetBounds: Rect?,
+    tutorialPrefs: SharedPreferences,
     songPicker: ManagedActivityResultLauncher<String, Uri?>,
     headerScale: Float,
     sectionSpacing: Dp,
@@ -910,6 +561,7 @@ private fun MainScreenContent(
             onExportClicked          = { openExportDialog(showExportDialog) },
             onUpgradeClicked         = { openUnlockDialog(showPurchaseDialog) },
             onRestorePurchases       = { restoreProPurchases(context, isPro, showPurchaseDialog, pendingAfterUnlock) },
+            metroSectionHeight       = sectionSpacing,
         )
 
         // Each dialog below is shown only while its flag is true. Every dismiss path sets that
@@ -983,6 +635,24 @@ private fun MainScreenContent(
                 onDismiss = { cancelUserClickSlot(pendingSlotUri) },
             )
         }
+    }
+
+    // ── Tutorial overlay ───────────────────────────────────────────────────
+    val idx = tutorialIndex.value
+    // -1 means no tutorial is running. The upper bound keeps a stored step index past the end of
+    // TUTORIAL_STEPS from indexing out of range.
+    if (idx >= 0 && idx < TUTORIAL_STEPS.size) {
+        val step = TUTORIAL_STEPS[tutorialIndex.value]
+        val isLast = tutorialIndex.value == TUTORIAL_STEPS.lastIndex
+
+        TutorialOverlay(
+            step             = step,
+            rect             = tutorialTargetBounds,
+            isLast           = isLast,
+            onNext           = { advanceTutorial(tutorialIndex, tutorialPrefs) },
+            onSkip           = { skipTutorial(tutorialPrefs, tutorialIndex) },
+            modifier         = Modifier.fillMaxSize(),
+        )
     }
 }
 
@@ -1327,151 +997,4 @@ private fun skipTutorial(preferences: SharedPreferences, tutorialStep: MutableSt
 
 private fun recordRootBounds(rootBounds: MutableState<LayoutCoordinates?>, coordinates: LayoutCoordinates) {
     rootBounds.value = coordinates
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun ExportAudioDialog(onDismiss: () -> Unit, onOption1: () -> Unit, onOption2: () -> Unit, onOption3: () -> Unit) {
-    Dialog(
-        onDismissRequest = onDismiss,
-        properties = DialogProperties(usePlatformDefaultWidth = false)
-    ) {
-        Box(
-            modifier = Modifier.fillMaxWidth().padding(16.dp).clip(RoundedCornerShape(20.dp)).background(MaterialTheme.colorScheme.surface)
-        ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("Export Audio", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(16.dp))
-
-                // MP3 128kbps
-                Card(
-                    onClick = onOption1,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, Color(0xFF42A5F5)),
-                    colors = CardDefaults.outlinedCardColors(containerColor = Color(0xFF42A5F5).copy(alpha = 0.05f))
-                ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text("MP3 128kbps", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = Color(0xFF42A5F5))
-                            Surface(shape = RoundedCornerShape(8.dp), color = Color.Transparent) {
-                                Text("WATCH AD", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-                            }
-                        }
-                        Spacer(Modifier.height(4.dp))
-                        Text("Good sound, smallest file", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-
-                Spacer(Modifier.height(10.dp))
-
-                // MP3 320kbps
-                Card(
-                    onClick = onOption2,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, Color(0xFFAB47BC)),
-                    colors = CardDefaults.outlinedCardColors(containerColor = Color(0xFFAB47BC).copy(alpha = 0.05f))
-                ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text("MP3 320kbps", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = Color(0xFFAB47BC))
-                            Surface(shape = RoundedCornerShape(8.dp), color = Color.Transparent) {
-                                Text("PRO", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-                            }
-                        }
-                        Spacer(Modifier.height(4.dp))
-                        Text("Best sound", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-
-                Spacer(Modifier.height(10.dp))
-
-                // WAV
-                Card(
-                    onClick = onOption3,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(14.dp),
-                    border = BorderStroke(2.dp, Color(0xFF66BB6A)),
-                    colors = CardDefaults.outlinedCardColors(containerColor = Color(0xFF66BB6A).copy(alpha = 0.05f))
-                ) {
-                    Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text("WAV", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = Color(0xFF66BB6A))
-                            Surface(shape = RoundedCornerShape(8.dp), color = Color.Transparent) {
-                                Text("PRO", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-                            }
-                        }
-                        Spacer(Modifier.height(4.dp))
-                        Text("Lossless, largest file", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-
-                Spacer(Modifier.height(10.dp))
-                TextButton(onClick = onDismiss) { Text("Cancel") }
-            }
-        }
-    }
-}
-
-// Content of the export audio dialog: one option per export format, then a cancel button.
-@Composable
-private fun ExportAudioDialogContent(
-    onExportStandardMp3: () -> Unit,
-    onExportHighMp3: () -> Unit,
-    onExportWav: () -> Unit,
-    onDismiss: () -> Unit
-) {
-    // Clip comes before background so the fill follows the rounded corners, and the border reuses
-    // the same shape so its outline matches. Padding comes last so it sits inside the border. The
-    // dialog takes 80% of the available width.
-    androidx.compose.foundation.layout.Box(
-        modifier = Modifier
-            .fillMaxWidth(0.8f)
-            .clip(RoundedCornerShape(18.dp))
-            .background(dawSurface)
-            .border(1.dp, dawBorder, RoundedCornerShape(18.dp))
-            .padding(horizontal = 24.dp, vertical = 20.dp)
-    ) {
-        // Together with the title's 6.dp bottom padding, the title and the first option end up
-        // 12.dp apart.
-        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(
-                text = "Export Audio",
-                color = dawOnBackground,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.SemiBold,
-                letterSpacing = 1.2.sp,
-                modifier = Modifier.padding(bottom = 6.dp)
-            )
-            ExportOption(
-                title = "MP3 128 kbps",
-                subtitle = "Standard Quality",
-                badge = "FREE",
-                badgeColor = dawAccent,
-                onClick = onExportStandardMp3
-            )
-            ExportOption(
-                title = "MP3 320 kbps",
-                subtitle = "High Quality",
-                badge = "PRO",
-                badgeColor = Color(0xFFE8B84B),
-                onClick = onExportHighMp3
-            )
-            ExportOption(
-                title = "WAV 16-bit PCM",
-                subtitle = "Studio Quality",
-                badge = "PRO",
-                badgeColor = Color(0xFFE8B84B),
-                onClick = onExportWav
-            )
-            // With the column's 6.dp spacing on each side, this leaves 6 + 4 + 6 = 16.dp between
-            // the WAV option and Cancel.
-            Spacer(Modifier.height(4.dp))
-            // Cancel sits at the column's end edge and only calls onDismiss.
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) {
-                Text("Cancel", fontSize = 12.sp)
-            }
-        }
-    }
 }

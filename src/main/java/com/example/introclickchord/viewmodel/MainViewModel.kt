@@ -87,7 +87,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (slot.uri != null) {
                 // Each slot loads in its own coroutine. A failure is logged and does not stop the
                 // other slots.
-                viewModelScope.launch(Dispatchers.IO + RestoreSlotExceptionHandler(i)) {
+                viewModelScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+                    Log.e("ICC", "Failed to restore user click slot $i", e)
+                }) {
                     playbackManager.loadUserClickSlot(i, Uri.fromFile(userClickFile(i)), app)
                 }
             }
@@ -204,7 +206,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Only three slots exist, matching the ones restored in init.
         if (index !in 0 until 3) return
         val app = getApplication<Application>()
-        viewModelScope.launch(Dispatchers.IO + SetUserClickSlotExceptionHandler(index)) {
+        viewModelScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+            Log.e("ICC", "Failed to set user click slot $index", e)
+        }) {
             // Copy to internal storage
             val dest = userClickFile(index)
             app.contentResolver.openInputStream(uri)?.use { input ->
@@ -266,7 +270,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val success = playbackManager.loadSong(getApplication(), uri)
             val silenceSec = if (success) playbackManager.getSongSilenceSeconds() else 0f
             val durationSec = if (success) playbackManager.getSongDurationSeconds() else 0f
-            val waveform = if (success) withContext(Dispatchers.Default) { computeSongWaveform(this@MainViewModel) } else null
+            val waveform = if (success) withContext(Dispatchers.Default) { playbackManager.computeSongWaveform() } else null
             _state.update { state ->
                 val next = state.copy(
                     songUri = if (success) uri.toString() else null,
