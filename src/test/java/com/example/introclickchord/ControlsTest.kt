@@ -29,12 +29,7 @@ import com.example.introclickchord.model.MusicalKey
 import com.example.introclickchord.model.TimeSignature
 import com.example.introclickchord.ui.TUTORIAL_STEPS
 import com.example.introclickchord.viewmodel.MainViewModel
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
-import java.util.Collections
 import kotlin.math.abs
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,7 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioTrack
 
 // Jobs 7-10, 12, 13 and the tutorial of job 1: the main screen's controls, from the app's start.
 @RunWith(RobolectricTestRunner::class)
@@ -60,9 +54,9 @@ class ControlsTest {
     private val vm get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
     private val state get() = vm.state.value
     private val dp get() = rule.activity.resources.displayMetrics.density
-    private val written = Collections.synchronizedList(mutableListOf<ByteArray>())
+    private lateinit var written: MutableList<ShortArray>
 
-    @Before fun listen() = ShadowAudioTrack.addAudioDataListener { _, b, _ -> written.add(b) } // Robolectric resets it
+    @Before fun listen() { written = TestAudio.recordTrackWrites() } // Robolectric resets the listeners
 
     @Test
     fun keyStepsAndMajorMinorRecomputeWaveformAndPreviewTheChord() {
@@ -213,25 +207,19 @@ class ControlsTest {
         rule.onNode(hasText(text) and and, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
 
     private fun loadSong() {
-        val pcm = TestAudio.clickTrack(120.0, 8.0)
-        val uri = TestAudio.writeWav(File(rule.activity.cacheDir, "song.wav"), pcm, 1)
-        TestAudio.hostDecodes(rule.activity, uri, pcm, 1)
         rule.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("detection_disclaimer_done", true).apply()
-        rule.onNodeWithText("— Tap to load song —").performClick()
-        TestAudio.answerPicker(rule.activity, uri)
-        TestAudio.awaitUntil { state.songUri != null && !state.isDetectingTempo && !state.isDetectingKey }
+        TestAudio.loadSongFromHeader(rule, "song.wav", TestAudio.clickTrack(120.0, 8.0), 1)
     }
 
     // Left channel of 16-bit stereo PCM.
-    private fun mono(chunks: List<ByteArray>): ShortArray {
-        val all = ByteBuffer.wrap(ByteArrayOutputStream().apply { chunks.forEach(::write) }.toByteArray())
-            .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        return ShortArray(all.limit() / 2) { all[it * 2] }
+    private fun mono(chunks: List<ShortArray>): ShortArray {
+        val all = chunks.reduce(ShortArray::plus)
+        return ShortArray(all.size / 2) { all[it * 2] }
     }
 
     // Waits until the last write (a preview writes its sound in one go) played [pcm].
     private fun awaitPreview(pcm: ShortArray) = TestAudio.awaitUntil(10_000) {
-        synchronized(written) { written.lastOrNull() }?.let { mono(listOf(it)).contentEquals(pcm) } == true
+        written.lastOrNull()?.let { mono(listOf(it)).contentEquals(pcm) } == true
     }
 
     // Lit: a pixel of the text is bright, or see-through (the host's software drawing lets the

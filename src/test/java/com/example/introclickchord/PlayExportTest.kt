@@ -224,12 +224,7 @@ class PlayExportTest {
 
     private fun start(withSong: Boolean) {
         rule.onNodeWithText("Skip all").performClick()
-        if (!withSong) return
-        val uri = TestAudio.writeWav(File(rule.activity.cacheDir, "take.wav"), song, 2)
-        TestAudio.hostDecodes(rule.activity, uri, song, 2)
-        rule.onNodeWithText("— Tap to load song —").performClick()
-        TestAudio.answerPicker(rule.activity, uri)
-        TestAudio.awaitUntil { state.songUri != null && !state.isDetectingTempo && !state.isDetectingKey }
+        if (withSong) TestAudio.loadSongFromHeader(rule, "take.wav", song, 2)
     }
 
     /** Checks the CreateDocument the last tap started asks for [title]; answers it with a cache file. */

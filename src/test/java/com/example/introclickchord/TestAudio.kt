@@ -6,6 +6,11 @@ import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.example.introclickchord.viewmodel.MainViewModel
 import com.example.introclickchord.audio.WavWriter
 import java.io.File
 import java.time.Duration
@@ -70,6 +75,17 @@ object TestAudio {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** Loads [pcm] as the song [name] as a user does: taps the header, answers the picker and
+     *  waits until the load and its detections end. */
+    fun loadSongFromHeader(rule: AndroidComposeTestRule<*, MainActivity>, name: String, pcm: ShortArray, channels: Int) {
+        val uri = writeWav(File(rule.activity.cacheDir, name), pcm, channels)
+        hostDecodes(rule.activity, uri, pcm, channels)
+        rule.onNodeWithText("— Tap to load song —").performClick()
+        answerPicker(rule.activity, uri)
+        val state = ViewModelProvider(rule.activity)[MainViewModel::class.java].state
+        awaitUntil { state.value.songUri != null && !state.value.isDetectingTempo && !state.value.isDetectingKey }
     }
 
     /** Answers the GetContent picker that the last tap started with [uri]. */

@@ -604,7 +604,7 @@ private fun MainScreenContent(
         if (showPurchaseDialog.value) {
             PurchaseDialog(
                 onConfirm   = { launchProPurchase(context, isPro, showPurchaseDialog, pendingAfterUnlock) },
-                onDismiss   = { dismissUnlockDialog(isPro, showPurchaseDialog, pendingAfterUnlock) },
+                onDismiss   = { dismissUnlockDialog(showPurchaseDialog, pendingAfterUnlock) },
             )
         }
 
@@ -931,7 +931,6 @@ private fun onBillingAnswer(
 }
 
 private fun dismissUnlockDialog(
-    isPro: MutableState<Boolean>,
     showUnlock: MutableState<Boolean>,
     pendingAfterUnlock: MutableState<(() -> Unit)?>
 ) {
