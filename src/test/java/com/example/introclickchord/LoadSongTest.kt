@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import com.example.introclickchord.audio.ChromaKeyDetector
 import com.example.introclickchord.audio.NativeAudioScanner
 import com.example.introclickchord.model.MusicalKey
 import com.example.introclickchord.model.UiState
@@ -61,6 +62,26 @@ class LoadSongTest {
         assertTrue(wave.take(wave.size / 10 - 1).all { it < 0.01f } && wave.max() > 0.5f)
         // One 4/4 measure of intro less 1 s at 120 BPM.
         assertEquals(2f, state.songOffsetBeats, 0.01f)
+    }
+
+    // The decoder's output format, not the track's, gives the rate and channels: a track that
+    // declares 22050 Hz mono decodes to 44100 Hz stereo (HE-AAC). Past two channels, the front
+    // pair is kept.
+    @Test
+    fun decodedRateAndChannelsComeFromTheDecoderOutput_surroundKeepsTheFrontPair() {
+        val pcm = TestAudio.clickTrack(120.0, 4.0, channels = 2, leadSilenceSec = 1.0)
+        val uri = TestAudio.writeWav(File(rule.activity.cacheDir, "heaac.m4a"), pcm, 2)
+        TestAudio.hostDecodes(rule.activity, uri, pcm, 2, trackRate = 22050, trackChannels = 1)
+        load(uri)
+        assertEquals(4.0f, state.songDurationSeconds, 0.001f)
+        assertEquals(1.0f, state.songSilenceSeconds, 0.001f)
+
+        // 5.1: the clicks in the front pair, the other channels hiss under the -40 dB threshold.
+        val surround = ShortArray(pcm.size * 3) { if (it % 6 < 2) pcm[it / 6 * 2 + it % 6] else 300 }
+        rule.onNodeWithText("Got it").performClick()
+        load(song("surround.wav", surround, 6)) { rule.onNodeWithText("heaac.m4a").performClick() }
+        assertEquals(4.0f, state.songDurationSeconds, 0.001f)
+        assertEquals(1.0f, state.songSilenceSeconds, 0.001f)
     }
 
     @Test
@@ -114,7 +135,8 @@ class LoadSongTest {
     @Test
     fun audioKeyDetectionSetsKeyAndChordWaveform() {
         // D minor: Dm Gm A Dm, each with its bass note.
-        val pcm = chords(listOf(intArrayOf(38, 62, 65, 69), intArrayOf(43, 62, 67, 70), intArrayOf(45, 61, 64, 69), intArrayOf(38, 62, 65, 69)), 40.0)
+        val dMinor = listOf(intArrayOf(38, 62, 65, 69), intArrayOf(43, 62, 67, 70), intArrayOf(45, 61, 64, 69), intArrayOf(38, 62, 65, 69))
+        val pcm = chords(dMinor, 40.0)
         TestAudio.awaitUntil { vm.playbackManager.pianoSampler.isLoaded }
         Thread.sleep(300)
         TestAudio.awaitUntil { state.chordWaveform != null }
@@ -124,6 +146,8 @@ class LoadSongTest {
         assertTrue(seen.toString(), "Detecting key…" in seen)
         assertEquals(MusicalKey.fromSemitone(2, isMinor = true), state.key)
         TestAudio.awaitUntil(5_000) { !state.chordWaveform.contentEquals(before) }
+        // Tuned to A = 445 Hz, 20 cents sharp, the notes still fall in their own pitch classes.
+        assertEquals(MusicalKey.fromSemitone(2, isMinor = true), ChromaKeyDetector.detect(chords(dMinor, 40.0, a4 = 445.0), 1))
     }
 
     @Test
@@ -164,10 +188,10 @@ class LoadSongTest {
         return seen
     }
 
-    /** Sine chords (MIDI notes), [seconds] long, each chord held 2 s in turn. */
-    private fun chords(prog: List<IntArray>, seconds: Double): ShortArray = ShortArray((seconds * TestAudio.RATE).toInt()) { i ->
+    /** Sine chords (MIDI notes, tuned to [a4] Hz), [seconds] long, each chord held 2 s in turn. */
+    private fun chords(prog: List<IntArray>, seconds: Double, a4: Double = 440.0): ShortArray = ShortArray((seconds * TestAudio.RATE).toInt()) { i ->
         val t = i.toDouble() / TestAudio.RATE
         val notes = prog[(t / 2).toInt() % prog.size]
-        (notes.sumOf { sin(2 * PI * 440.0 * 2.0.pow((it - 69) / 12.0) * t) } / notes.size * 12000).toInt().toShort()
+        (notes.sumOf { sin(2 * PI * a4 * 2.0.pow((it - 69) / 12.0) * t) } / notes.size * 12000).toInt().toShort()
     }
 }

@@ -3,9 +3,11 @@ package com.example.introclickchord
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.Surface
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,16 +57,24 @@ object TestAudio {
         return Uri.fromFile(file)
     }
 
-    /** Makes the host's extractor and decoder give [pcm] for [uri]. */
-    fun hostDecodes(context: Context, uri: Uri, pcm: ShortArray, channels: Int, rate: Int = RATE) {
+    /** Makes the host's extractor and decoder give [pcm] for [uri]. The track may declare another
+     *  rate or channel count than the decoder's output has, as HE-AAC's SBR and parametric stereo do. */
+    fun hostDecodes(context: Context, uri: Uri, pcm: ShortArray, channels: Int, rate: Int = RATE,
+                    trackRate: Int = rate, trackChannels: Int = channels) {
         val bytes = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         bytes.asShortBuffer().put(pcm)
         ShadowMediaExtractor.addTrack(
             DataSource.toDataSource(context, uri, null),
-            MediaFormat.createAudioFormat("audio/raw", rate, channels),
+            MediaFormat.createAudioFormat("audio/raw", trackRate, trackChannels),
             bytes.array(),
         )
-        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                format.setInteger(MediaFormat.KEY_SAMPLE_RATE, rate)
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels)
+            }
+        }))
     }
 
     /** Lets the main looper's clock run (a paused Robolectric looper only moves when told) until [done]. */

@@ -15,6 +15,7 @@ import kotlin.ranges.coerceIn
  * Decodes the first audio track of [uri] into interleaved PCM16 at 44100Hz:
  *  - other rates   → linearly resampled to 44100
  *  - channel count → reported as 1 or 2
+ *  - more channels → their front left/right pair
  *  - float PCM     → converted to PCM16
  * Returns null if anything fails.
  */
@@ -37,69 +38,80 @@ object AudioDecoder {
             extractor.selectTrack(trackIndex)
 
             val mime = format.getString(MediaFormat.KEY_MIME)!!
-            val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceIn(1, 2)
 
             val codec = MediaCodec.createDecoderByType(mime)
-            codec.configure(format, null, null, 0)
-            codec.start()
+            // Released on every way out, a failed configure or decode included.
+            try {
+                codec.configure(format, null, null, 0)
+                codec.start()
 
-            val out = ByteArrayOutputStream()
-            val info = MediaCodec.BufferInfo()
-            var sawInputEos = false
-            var sawOutputEos = false
-            var outFormat = codec.outputFormat
+                val out = ByteArrayOutputStream()
+                val info = MediaCodec.BufferInfo()
+                var sawInputEos = false
+                var sawOutputEos = false
+                var outFormat = codec.outputFormat
 
-            // Keep draining output until the decoder signals end of stream
-            while (!sawOutputEos) {
-                if (!sawInputEos) {
-                    // A 10ms wait keeps input feeding and output draining interleaved in one loop;
-                    // any other negative output index falls through untouched.
-                    val inIndex = codec.dequeueInputBuffer(10_000L)
-                    if (inIndex >= 0) {
-                        val buf = codec.getInputBuffer(inIndex)!!
-                        val size = extractor.readSampleData(buf, 0)
-                        // A negative size means the extractor is exhausted; an empty buffer
-                        // flagged end-of-stream tells the decoder to flush.
-                        if (size < 0) {
-                            codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            sawInputEos = true
-                        } else {
-                            codec.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
-                            extractor.advance()
+                // Keep draining output until the decoder signals end of stream
+                while (!sawOutputEos) {
+                    if (!sawInputEos) {
+                        // A 10ms wait keeps input feeding and output draining interleaved in one loop;
+                        // any other negative output index falls through untouched.
+                        val inIndex = codec.dequeueInputBuffer(10_000L)
+                        if (inIndex >= 0) {
+                            val buf = codec.getInputBuffer(inIndex)!!
+                            val size = extractor.readSampleData(buf, 0)
+                            // A negative size means the extractor is exhausted; an empty buffer
+                            // flagged end-of-stream tells the decoder to flush.
+                            if (size < 0) {
+                                codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                sawInputEos = true
+                            } else {
+                                codec.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
+                                extractor.advance()
+                            }
+                        }
+                    }
+                    val outIndex = codec.dequeueOutputBuffer(info, 10_000L)
+                    when {
+                        outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> outFormat = codec.outputFormat
+                        outIndex >= 0 -> {
+                            // The end-of-stream buffer may still carry samples, so it is copied before
+                            // the loop ends.
+                            if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) sawOutputEos = true
+                            val buf = codec.getOutputBuffer(outIndex)!!
+                            val chunk = ByteArray(info.size)
+                            buf.position(info.offset)
+                            buf.get(chunk)
+                            out.write(chunk)
+                            codec.releaseOutputBuffer(outIndex, false)
                         }
                     }
                 }
-                val outIndex = codec.dequeueOutputBuffer(info, 10_000L)
-                when {
-                    outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> outFormat = codec.outputFormat
-                    outIndex >= 0 -> {
-                        // The end-of-stream buffer may still carry samples, so it is copied before
-                        // the loop ends.
-                        if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) sawOutputEos = true
-                        val buf = codec.getOutputBuffer(outIndex)!!
-                        val chunk = ByteArray(info.size)
-                        buf.position(info.offset)
-                        buf.get(chunk)
-                        out.write(chunk)
-                        codec.releaseOutputBuffer(outIndex, false)
-                    }
-                }
-            }
-            codec.stop()
-            codec.release()
+                codec.stop()
 
-            // Read from the latest output format, because the decoder may report float PCM only
-            // after INFO_OUTPUT_FORMAT_CHANGED; PCM16 is assumed when the key is absent.
-            val encoding = outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-            val raw = out.toByteArray()
-            val mono = when (encoding) {
-                AudioFormat.ENCODING_PCM_FLOAT -> floatBytesToShorts(raw)
-                else -> pcm16BytesToShorts(raw)
+                // From here on the format is the decoder's output: its rate and channel count can
+                // differ from the track's (SBR doubles the rate, parametric stereo adds a channel).
+                format = outFormat
+                val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceIn(1, 2)
+
+                // Read from the latest output format, because the decoder may report float PCM only
+                // after INFO_OUTPUT_FORMAT_CHANGED; PCM16 is assumed when the key is absent.
+                val encoding = outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+                val raw = out.toByteArray()
+                val mono = when (encoding) {
+                    AudioFormat.ENCODING_PCM_FLOAT -> floatBytesToShorts(raw)
+                    else -> pcm16BytesToShorts(raw)
+                }.let { pcm ->
+                    // Past two channels (5.1, 7.1), the front left/right pair of each frame is kept.
+                    val n = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    if (n <= 2) pcm else ShortArray(pcm.size / n * 2) { pcm[it / 2 * n + it % 2] }
+                }
+                val resampled = if (sampleRate != 44100) resample(mono, channels, sampleRate, 44100) else mono
+                return DecodedAudio(resampled, channels)
+            } finally {
+                codec.release()
             }
-            // Resampling uses the track's declared rate, not the decoder's output rate.
-            val resampled = if (sampleRate != 44100) resample(mono, channels, sampleRate, 44100) else mono
-            return DecodedAudio(resampled, channels)
         } catch (_: Exception) {
             return null
         } finally {
@@ -137,7 +149,7 @@ object AudioDecoder {
     }
 
     /** Linear-interpolation resample of interleaved PCM16. */
-    private fun resample(src: ShortArray, ch: Int, srcRate: Int, dstRate: Int): ShortArray {
+    internal fun resample(src: ShortArray, ch: Int, srcRate: Int, dstRate: Int): ShortArray {
         val srcFrames = src.size / ch
         // Computed in Long so frames times rate cannot overflow Int; 48000 source frames at
         // 48000Hz give 44100 output frames.

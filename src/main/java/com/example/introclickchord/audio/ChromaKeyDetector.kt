@@ -32,6 +32,9 @@ object ChromaKeyDetector {
     fun detect(samples: ShortArray, channelCount: Int, silenceSeconds: Float = 0f): MusicalKey? {
         // 44100 / 4096 ≈ 10.77, which rounds to a factor of 11.
         val mono = decimateMono(samples, channelCount, (44100.0 / TARGET_RATE).roundToInt().coerceAtLeast(1))
+            // That gives 44100 / 11 ≈ 4009 Hz, so the result is stretched to TARGET_RATE, the rate
+            // that every bin frequency below is worked out at.
+            .let { AudioDecoder.resample(it, 1, 44100 / 11, TARGET_RATE) }
 
         // Leading silence, in decimated samples
         val skip = (silenceSeconds * TARGET_RATE).toInt().coerceIn(0, mono.size)

@@ -26,21 +26,25 @@ object Mp3Encoder {
         var pos   = 0
         val CHUNK = 32768
 
-        while (pos < stereoSamples.size) {
-            // A frame is one L/R pair, so a chunk takes up to 65536 shorts. A lone trailing short
-            // is dropped by the division.
-            val frames = minOf(CHUNK, (stereoSamples.size - pos) / 2)
-            if (frames == 0) break
-            val enc = nativeEncode(h, stereoSamples, pos, frames)
-            if (enc.isNotEmpty()) out.write(enc)
-            pos += frames * 2
-        }
+        // The encoder is closed even when a write to [out] fails.
+        try {
+            while (pos < stereoSamples.size) {
+                // A frame is one L/R pair, so a chunk takes up to 65536 shorts. A lone trailing short
+                // is dropped by the division.
+                val frames = minOf(CHUNK, (stereoSamples.size - pos) / 2)
+                if (frames == 0) break
+                val enc = nativeEncode(h, stereoSamples, pos, frames)
+                if (enc.isNotEmpty()) out.write(enc)
+                pos += frames * 2
+            }
 
-        // Flushing emits audio still buffered in the encoder. Without it the end of the track is
-        // lost.
-        val flush = nativeFlush(h)
-        if (flush.isNotEmpty()) out.write(flush)
-        nativeClose(h)
+            // Flushing emits audio still buffered in the encoder. Without it the end of the track is
+            // lost.
+            val flush = nativeFlush(h)
+            if (flush.isNotEmpty()) out.write(flush)
+        } finally {
+            nativeClose(h)
+        }
     }
 
     private external fun nativeInit(sampleRate: Int, bitrate: Int): Long

@@ -157,24 +157,28 @@ class PlaybackManager {
                 AudioFormat.ENCODING_PCM_16BIT
             ) * 1000L / (sampleRate.toLong() * 4L)
             val targetStartMs = SystemClock.uptimeMillis() + prerollMs + outputLatencyMs
-            // Runs before the intro is written, so the callback gets a predicted start time on the
-            // uptimeMillis clock, not a measured one.
-            withContext(Dispatchers.Main) { onStarted(targetStartMs) }
-            streamWrite(track, introWithChord)
-            if (playing && songTail != null) {
-                streamWrite(track, songTail)
-            } else if (playing && decodedSong == null) {
-                // Without a song, pads one measure of silence after the intro. At 120 bpm in 4/4
-                // that is 88,200 frames, or 2 s.
-                val sustainSamples = (sampleRate * 60f / state.tempo * state.timeSignature.beatsPerMeasure).toInt()
-                streamWrite(track, ShortArray(sustainSamples * 2))
+            // A cancel while the start time is handed on still stops and releases the track.
+            try {
+                // Runs before the intro is written, so the callback gets a predicted start time on the
+                // uptimeMillis clock, not a measured one.
+                withContext(Dispatchers.Main) { onStarted(targetStartMs) }
+                streamWrite(track, introWithChord)
+                if (playing && songTail != null) {
+                    streamWrite(track, songTail)
+                } else if (playing && decodedSong == null) {
+                    // Without a song, pads one measure of silence after the intro. At 120 bpm in 4/4
+                    // that is 88,200 frames, or 2 s.
+                    val sustainSamples = (sampleRate * 60f / state.tempo * state.timeSignature.beatsPerMeasure).toInt()
+                    streamWrite(track, ShortArray(sustainSamples * 2))
+                }
+            } finally {
+                // When stop() cleared playing, it has already stopped the track. Release and reset
+                // still happen here, on the playing coroutine.
+                if (playing) track.stop()
+                track.release()
+                streamTrack = null
+                playing = false
             }
-            // When stop() cleared playing, it has already stopped the track. Release and reset
-            // still happen here, on the playing coroutine.
-            if (playing) track.stop()
-            track.release()
-            streamTrack = null
-            playing = false
             if (isActive) withContext(Dispatchers.Main) { onFinished() }
         }
     }

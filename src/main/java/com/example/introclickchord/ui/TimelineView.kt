@@ -170,6 +170,8 @@ fun TimelineView(
         val latestIntroPx by rememberUpdatedState(introPx)
         val latestZoomOffset by rememberUpdatedState(zoomOffset)
         val latestIntroBeatsF by rememberUpdatedState(introBeats.toFloat())
+        val latestSongTop by rememberUpdatedState(songTop)
+        val latestSongPx by rememberUpdatedState(songPx)
         // Maps a beat to canvas x, with the intro end pinned at zoomOffset. At zoom 1 beat 0 lands
         // at x = 0. At zoom 2 it lands at -zoomOffset, so the view keeps the intro end centred and
         // crops its start.
@@ -197,7 +199,7 @@ fun TimelineView(
                                 onDragStart = { pos ->
                                     // Only a drag that starts on the song block moves it.
                                     val blockX = latestZoomOffset + (currentOffset - latestIntroBeatsF) * latestIntroPx
-                                    dragState[0] = if (pos.y in songTop..(songTop + songPx) && pos.x >= blockX) 1f else 0f
+                                    dragState[0] = if (pos.y in latestSongTop..(latestSongTop + latestSongPx) && pos.x >= blockX) 1f else 0f
                                     dragState[1] = currentOffset
                                     dragState[2] = 0f
                                 },
@@ -216,7 +218,7 @@ fun TimelineView(
                                 },
                             )
                         }
-                        .pointerInput(state.songUri, state.isSongLoading) {
+                        .pointerInput(state.songUri, state.isSongLoading, songPx, clickPx) {
                             detectTapGestures(onTap = { pos ->
                                 if (pos.y in songTop..(songTop + songPx)) {
                                     // A tap on the song track only asks to load a song when none
