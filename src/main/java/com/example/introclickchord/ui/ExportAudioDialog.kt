@@ -31,7 +31,7 @@ import androidx.compose.ui.window.DialogProperties
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExportAudioDialog(onDismiss: () -> Unit, onOption1: () -> Unit, onOption2: () -> Unit, onOption3: () -> Unit) {
+private fun ExportAudioDialog(onDismiss: () -> Unit, onMp3Standard: () -> Unit, onMp3High: () -> Unit, onWav: () -> Unit) {
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)
@@ -45,7 +45,7 @@ private fun ExportAudioDialog(onDismiss: () -> Unit, onOption1: () -> Unit, onOp
 
                 // MP3 128kbps
                 Card(
-                    onClick = onOption1,
+                    onClick = onMp3Standard,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(2.dp, Color(0xFF42A5F5)),
@@ -67,7 +67,7 @@ private fun ExportAudioDialog(onDismiss: () -> Unit, onOption1: () -> Unit, onOp
 
                 // MP3 320kbps
                 Card(
-                    onClick = onOption2,
+                    onClick = onMp3High,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(2.dp, Color(0xFFAB47BC)),
@@ -89,7 +89,7 @@ private fun ExportAudioDialog(onDismiss: () -> Unit, onOption1: () -> Unit, onOp
 
                 // WAV
                 Card(
-                    onClick = onOption3,
+                    onClick = onWav,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
                     border = BorderStroke(2.dp, Color(0xFF66BB6A)),

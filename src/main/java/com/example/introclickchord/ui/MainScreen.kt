@@ -158,7 +158,7 @@ fun MainScreen(
     // Each pick handler must set them before calling launch, or the file goes to the wrong slot.
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
-    ) { uri -> onSongPicked(pendingIndex, pickedUri, pickedName, uri) }
+    ) { uri -> onUserClickFilePicked(pendingIndex, pickedUri, pickedName, uri) }
     // Launcher for loading an audio file to detect its key (dedicated picker)
     val audioPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
@@ -212,7 +212,7 @@ private fun finishTutorial(prefs: SharedPreferences, tutorialStepState: MutableS
 
 @Composable
 private fun BoxWithConstraintsScope.mainScreenContent(
-    rf: Rect?,
+    highlightRect: Rect?,
     tutorialPrefs: SharedPreferences,
     songPicker: ManagedActivityResultLauncher<String, Uri?>,
     model: MainViewModel,
@@ -222,10 +222,10 @@ private fun BoxWithConstraintsScope.mainScreenContent(
     prefs: SharedPreferences,
     saveMp3Launcher: ManagedActivityResultLauncher<String, Uri?>,
     saveWavLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    settings: SnapshotStateMap<String, LayoutCoordinates>,
+    sectionBounds: SnapshotStateMap<String, LayoutCoordinates>,
     tutorialStep: MutableState<Int>,
     showVelocities: MutableState<Boolean>,
-    selectedSongIdx: MutableState<Int>,
+    pendingSlotIndex: MutableState<Int>,
     showMixer: MutableState<Boolean>,
     showExport: MutableState<Boolean>,
     showUnlock: MutableState<Boolean>,
@@ -250,8 +250,8 @@ private fun BoxWithConstraintsScope.mainScreenContent(
     val widthDelta = (btnScale - 1f).coerceAtLeast(0f)
     // Descendants read btnScale through LocalBtnScale rather than as a parameter.
     CompositionLocalProvider(LocalBtnScale provides btnScale) {
-        MainScreenContent(rf, tutorialPrefs, songPicker, widthDelta, spread, model, slotPicker, uiState, context,
-            prefs, saveMp3Launcher, saveWavLauncher, settings, tutorialStep, showVelocities, selectedSongIdx,
+        MainScreenContent(highlightRect, tutorialPrefs, songPicker, widthDelta, spread, model, slotPicker, uiState, context,
+            prefs, saveMp3Launcher, saveWavLauncher, sectionBounds, tutorialStep, showVelocities, pendingSlotIndex,
             showMixer, showExport, showUnlock, isPro, showDisclaimer, disclaimerDontShow, exportBitrate,
             pendingAfterUnlock, pickedUri, pickedName)
     }
@@ -259,15 +259,15 @@ private fun BoxWithConstraintsScope.mainScreenContent(
 
 // ── File picker and export callbacks ─────────────────────────────────────────
 
-private fun onSongPicked(
-    selectedSongIdx: MutableState<Int>,
+private fun onUserClickFilePicked(
+    pendingSlotIndex: MutableState<Int>,
     pickedUri: MutableState<Uri?>,
     pickedName: MutableState<String>,
     uri: Uri?
 ) {
     // A null URI from a cancelled picker, or no selected song slot (negative index), leaves the
     // current pick unchanged.
-    if (uri != null && selectedSongIdx.value >= 0) {
+    if (uri != null && pendingSlotIndex.value >= 0) {
         pickedUri.value = uri
         // Any earlier name is cleared so it is never shown alongside a different URI.
         pickedName.value = ""
@@ -294,7 +294,7 @@ private fun loadSongFromUri(
 private fun exportMp3To(
     context: Context,
     model: MainViewModel,
-    exportView: MutableState<Int>,
+    chosenBitrate: MutableState<Int>,
     uri: Uri?
 ) {
     if (uri == null) return
@@ -302,7 +302,7 @@ private fun exportMp3To(
         // A null stream from the resolver skips the export without logging. This function never
         // closes the stream itself.
         context.contentResolver.openOutputStream(uri)?.let {
-            model.exportMp3(it, exportView.value)
+            model.exportMp3(it, chosenBitrate.value)
         }
     } catch (e: Exception) {
         Log.e("ICC", "MP3 export: could not open output stream: ${e.message}", e)
@@ -561,7 +561,7 @@ private fun MainScreenContent(
             onExportClicked          = { openExportDialog(showExportDialog) },
             onUpgradeClicked         = { openUnlockDialog(showPurchaseDialog) },
             onRestorePurchases       = { restoreProPurchases(context, isPro, showPurchaseDialog, pendingAfterUnlock) },
-            metroSectionHeight       = sectionSpacing,
+            spacingBelowPlayer       = sectionSpacing,
         )
 
         // Each dialog below is shown only while its flag is true. Every dismiss path sets that

@@ -20,10 +20,10 @@ fun PlayerBar(
     onExportClicked: () -> Unit,
     onUpgradeClicked: () -> Unit,
     onRestorePurchases: () -> Unit,
-    metroSectionHeight: Dp,
+    spacingBelowPlayer: Dp,
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(bottom = metroSectionHeight),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp).padding(bottom = spacingBelowPlayer),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
