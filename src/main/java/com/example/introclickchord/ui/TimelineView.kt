@@ -97,8 +97,8 @@ fun TimelineView(
     }
     val density = LocalDensity.current
     // Beats per measure, used for bar lines and for the click velocity per beat.
-    val spb = state.timeSignature.beatsPerMeasure
-    val introBeats = state.introMeasures * spb
+    val beatsPerBar = state.timeSignature.beatsPerMeasure
+    val introBeats = state.introMeasures * beatsPerBar
 
     val textMeasurer = rememberTextMeasurer()
 
@@ -159,23 +159,23 @@ fun TimelineView(
         val chordBot = chordTop + chordPx
 
         // Horizontal geometry: the end of the intro sits in the middle of the track area.
-        val labelPx = with(density) { (maxWidth - LABEL_WIDTH).toPx() }
-        val zoomOffset = labelPx / 2f
+        val trackAreaPx = with(density) { (maxWidth - LABEL_WIDTH).toPx() }
+        val introEndX = trackAreaPx / 2f
         // Pixels per beat. At zoom 1 the intro plus an equal stretch after it fill the track area.
         // For example, 600 px and 8 intro beats give 37.5 px per beat, so the intro spans 300 px.
         // Zoom multiplies this around the intro end.
-        val introPx = labelPx / (introBeats.toFloat() * 2) * zoom      // px per beat
+        val beatPx = trackAreaPx / (introBeats.toFloat() * 2) * zoom      // px per beat
         // These refs let the Unit-keyed drag detector see the current zoom and geometry instead of
         // the first composition's values.
-        val latestIntroPx by rememberUpdatedState(introPx)
-        val latestZoomOffset by rememberUpdatedState(zoomOffset)
+        val latestBeatPx by rememberUpdatedState(beatPx)
+        val latestIntroEndX by rememberUpdatedState(introEndX)
         val latestIntroBeatsF by rememberUpdatedState(introBeats.toFloat())
         val latestSongTop by rememberUpdatedState(songTop)
         val latestSongPx by rememberUpdatedState(songPx)
-        // Maps a beat to canvas x, with the intro end pinned at zoomOffset. At zoom 1 beat 0 lands
-        // at x = 0. At zoom 2 it lands at -zoomOffset, so the view keeps the intro end centred and
+        // Maps a beat to canvas x, with the intro end pinned at introEndX. At zoom 1 beat 0 lands
+        // at x = 0. At zoom 2 it lands at -introEndX, so the view keeps the intro end centred and
         // crops its start.
-        fun beatX(beats: Float) = zoomOffset + (beats - introBeats) * introPx
+        fun beatX(beats: Float) = introEndX + (beats - introBeats) * beatPx
 
         Row(modifier = Modifier.fillMaxSize()) {
             Column(
@@ -198,7 +198,7 @@ fun TimelineView(
                             detectDragGestures(
                                 onDragStart = { pos ->
                                     // Only a drag that starts on the song block moves it.
-                                    val blockX = latestZoomOffset + (currentOffset - latestIntroBeatsF) * latestIntroPx
+                                    val blockX = latestIntroEndX + (currentOffset - latestIntroBeatsF) * latestBeatPx
                                     dragState[0] = if (pos.y in latestSongTop..(latestSongTop + latestSongPx) && pos.x >= blockX) 1f else 0f
                                     dragState[1] = currentOffset
                                     dragState[2] = 0f
@@ -213,7 +213,7 @@ fun TimelineView(
                                         // drag converted to beats. At 37.5 px per beat, a 75 px
                                         // drag moves the song 2 beats. The value is not clamped
                                         // here.
-                                        currentOnOffsetChange(dragState[1] + dragState[2] / latestIntroPx)
+                                        currentOnOffsetChange(dragState[1] + dragState[2] / latestBeatPx)
                                     }
                                 },
                             )
@@ -243,16 +243,16 @@ fun TimelineView(
                         drawRect(Color(0xFF111114), size = Size(w, rulerPx))
 
                         // Beat and measure lines across all tracks
-                        val firstBeat = maxOf(0, ((0f - zoomOffset) / introPx + introBeats).toInt())
-                        val lastBeat = ((w - zoomOffset) / introPx + introBeats).toInt() + 1
+                        val firstBeat = maxOf(0, ((0f - introEndX) / beatPx + introBeats).toInt())
+                        val lastBeat = ((w - introEndX) / beatPx + introBeats).toInt() + 1
                         for (b in firstBeat..lastBeat) {
                             val x = beatX(b.toFloat())
                             // The rounding above can yield a beat just outside the canvas, so such
                             // beats are skipped.
                             if (x < 0f || x > w) continue
-                            // Beats count from 0, so every multiple of spb starts a measure and
+                            // Beats count from 0, so every multiple of beatsPerBar starts a measure and
                             // gets the heavier line.
-                            val isBar = b % spb == 0
+                            val isBar = b % beatsPerBar == 0
                             drawLine(
                                 if (isBar) MeasureLineColor else BeatLineColor,
                                 Offset(x, rulerPx), Offset(x, chordBot),
@@ -261,9 +261,9 @@ fun TimelineView(
                         }
 
                         // Ruler: a tick and a 1-based bar number per measure
-                        var bar = maxOf(0, firstBeat / spb)
+                        var bar = maxOf(0, firstBeat / beatsPerBar)
                         while (true) {
-                            val x = beatX((bar * spb).toFloat())
+                            val x = beatX((bar * beatsPerBar).toFloat())
                             if (x > w) break
                             if (x >= 0f) {
                                 drawLine(MeasureLineColor, Offset(x, 0f), Offset(x, rulerPx), strokeWidth = 1f)
@@ -284,12 +284,12 @@ fun TimelineView(
                         }
 
                         // Chord block spanning the intro
-                        val introW = introBeats * introPx
+                        val introW = introBeats * beatPx
                         val introStartX = beatX(0f)
                         val chordX = introStartX.coerceAtLeast(0f)
                         // The block runs from the intro start (clamped to the canvas) to 4 px
                         // short of the intro end. It never shrinks below 8 px.
-                        val chordW = (zoomOffset - chordX - 4f).coerceAtLeast(8f)
+                        val chordW = (introEndX - chordX - 4f).coerceAtLeast(8f)
                         drawRoundRect(
                             ChordBlockColor,
                             topLeft = Offset(chordX + 2f, chordTop + 4f),
@@ -302,8 +302,8 @@ fun TimelineView(
                             val halfH = (chordPx - 16f) / 2f
                             val midY = chordTop + 8f + halfH
                             var x = chordX + 4f
-                            clipRect(x, chordTop, zoomOffset - 2f, chordTop + chordPx) {
-                                while (x < zoomOffset - 4f) {
+                            clipRect(x, chordTop, introEndX - 2f, chordTop + chordPx) {
+                                while (x < introEndX - 4f) {
                                     // Maps x to its fraction of the intro, then to a waveform
                                     // index. With 100 samples, halfway gives index 49. The
                                     // fraction is clamped so a partly off-screen intro stays in
@@ -326,15 +326,15 @@ fun TimelineView(
                         }
 
                         // Click track: one bar per intro beat, height = that beat's velocity
-                        val clickW = introPx * 0.1f
-                        clipRect(0f, clickTop, zoomOffset, clickTop + clickPx) {
+                        val clickW = beatPx * 0.1f
+                        clipRect(0f, clickTop, introEndX, clickTop + clickPx) {
                             for (b in 0 until introBeats) {
                                 val x = beatX(b.toFloat())
                                 if (x < 0f) continue
                                 // Beats only run to the intro end. The clip and this break keep
                                 // bars from crossing the centre line.
-                                if (x >= zoomOffset) break
-                                val beatInBar = b % spb
+                                if (x >= introEndX) break
+                                val beatInBar = b % beatsPerBar
                                 // Velocity is looked up per beat within the measure. It defaults
                                 // to 1 when the list is shorter than a measure, and a velocity of
                                 // 0 draws nothing.
@@ -406,7 +406,7 @@ fun TimelineView(
                             // Leading silence converted to pixels: seconds times beats per second
                             // times px per beat. For example, 2 s at 120 BPM is 4 beats, which is
                             // 150 px at 37.5 px per beat.
-                            val silencePx = state.songSilenceSeconds * introPx * state.tempo / 60f
+                            val silencePx = state.songSilenceSeconds * beatPx * state.tempo / 60f
                             val peaks = state.songWaveform
                             val duration = state.songDurationSeconds
                             val left = songStartX + 4f
@@ -424,7 +424,7 @@ fun TimelineView(
                                     // px per beat, 120 BPM, a 10 s song and 200 peaks, d = 375
                                     // gives 5 s and index 100. The index is clamped for positions
                                     // past the song end.
-                                    peaks[(d / introPx / (state.tempo / 60f) / duration * peaks.size).toInt().coerceIn(0, peaks.size - 1)] * halfH
+                                    peaks[(d / beatPx / (state.tempo / 60f) / duration * peaks.size).toInt().coerceIn(0, peaks.size - 1)] * halfH
                                 } else {
                                     0f
                                 }
@@ -449,7 +449,7 @@ fun TimelineView(
                         // End of the intro
                         drawLine(
                             Color(0xFF88AA88).copy(alpha = 0.9f),
-                            Offset(zoomOffset, 0f), Offset(zoomOffset, chordBot),
+                            Offset(introEndX, 0f), Offset(introEndX, chordBot),
                             strokeWidth = 2f,
                         )
 
@@ -463,14 +463,14 @@ fun TimelineView(
                             val stroke = 7.dp.toPx()
                             // The hint arrows point both ways from the intro end, reaching 72 dp
                             // to each side.
-                            val leftTip = zoomOffset - reach
+                            val leftTip = introEndX - reach
                             val leftBase = leftTip + headW
                             val halfHead = headH / 2f
                             val upperY = midY - halfHead
                             drawLine(arrowColor, Offset(leftBase, upperY), Offset(leftTip, midY), strokeWidth = stroke, cap = StrokeCap.Round)
                             val lowerY = midY + halfHead
                             drawLine(arrowColor, Offset(leftBase, lowerY), Offset(leftTip, midY), strokeWidth = stroke, cap = StrokeCap.Round)
-                            val rightTip = zoomOffset + reach
+                            val rightTip = introEndX + reach
                             val rightBase = rightTip - headW
                             drawLine(arrowColor, Offset(rightBase, upperY), Offset(rightTip, midY), strokeWidth = stroke, cap = StrokeCap.Round)
                             drawLine(arrowColor, Offset(rightBase, lowerY), Offset(rightTip, midY), strokeWidth = stroke, cap = StrokeCap.Round)
