@@ -99,7 +99,7 @@ object AudioDecoder {
                 // after INFO_OUTPUT_FORMAT_CHANGED; PCM16 is assumed when the key is absent.
                 val encoding = outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
                 val raw = out.toByteArray()
-                val mono = when (encoding) {
+                val interleaved = when (encoding) {
                     AudioFormat.ENCODING_PCM_FLOAT -> floatBytesToShorts(raw)
                     else -> pcm16BytesToShorts(raw)
                 }.let { pcm ->
@@ -107,7 +107,7 @@ object AudioDecoder {
                     val n = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                     if (n <= 2) pcm else ShortArray(pcm.size / n * 2) { pcm[it / 2 * n + it % 2] }
                 }
-                val resampled = if (sampleRate != 44100) resample(mono, channels, sampleRate, 44100) else mono
+                val resampled = if (sampleRate != 44100) resample(interleaved, channels, sampleRate, 44100) else interleaved
                 return DecodedAudio(resampled, channels)
             } finally {
                 codec.release()

@@ -41,16 +41,16 @@ class ClickSampler {
             val allPcm = readStereoFromAsset(context) ?: return@withContext false
             Log.i("ClickSampler", "PCM read: ${allPcm.size} samples (${allPcm.size / 2 / SAMPLE_RATE.toFloat()}s)")
 
-            val allOnsets = detectNoteRegions(allPcm)
-            Log.i("ClickSampler", "Detection done: ${allOnsets.size} regions found")
+            val allRegions = detectNoteRegions(allPcm)
+            Log.i("ClickSampler", "Detection done: ${allRegions.size} regions found")
 
             val builtInCount = ClickType.builtIns.size
 
             // Slot order matches sample order in the asset.
-            val loadCount = minOf(allOnsets.size, builtInCount)
+            val loadCount = minOf(allRegions.size, builtInCount)
 
             for (i in 0 until loadCount) {
-                val region   = allOnsets[i]
+                val region   = allRegions[i]
                 val onsetIdx = region.first
                 val endIdx   = region.last
 
@@ -91,14 +91,14 @@ class ClickSampler {
                 }
                 monoBuffers[i] = mono
 
-                val cfg = ClickType.builtIns[i]
+                val builtInType = ClickType.builtIns[i]
                 val samplesStart = bufStart / 2  // interleaved → frame
-                Log.i("ClickSampler", "Click #${i+1} (${cfg.display}): onset=${onsetIdx/2/SAMPLE_RATE.toFloat()}s  buf_start=${samplesStart/SAMPLE_RATE.toFloat()}s  ${nFrames*1000/SAMPLE_RATE}ms")
+                Log.i("ClickSampler", "Click #${i+1} (${builtInType.display}): onset=${onsetIdx/2/SAMPLE_RATE.toFloat()}s  buf_start=${samplesStart/SAMPLE_RATE.toFloat()}s  ${nFrames*1000/SAMPLE_RATE}ms")
             }
             // Log extra detected segments for reference
-            for (i in loadCount until allOnsets.size) {
-                val onsetIdx = allOnsets[i].first
-                Log.i("ClickSampler", "Other ${i - loadCount + 1}: ${onsetIdx/2/SAMPLE_RATE.toFloat()}s  ${(allOnsets[i].last-onsetIdx)/2*1000/SAMPLE_RATE}ms (not loaded — extend ClickType enum to use)")
+            for (i in loadCount until allRegions.size) {
+                val onsetIdx = allRegions[i].first
+                Log.i("ClickSampler", "Other ${i - loadCount + 1}: ${onsetIdx/2/SAMPLE_RATE.toFloat()}s  ${(allRegions[i].last-onsetIdx)/2*1000/SAMPLE_RATE}ms (not loaded — extend ClickType enum to use)")
             }
 
             // Set only after every loaded buffer is stored; it is volatile because load runs on

@@ -120,10 +120,10 @@ class PlaybackManager {
     suspend fun warmup() {
         withContext(Dispatchers.Default) {
             try {
-                val oneSec = sampleRate / 10
+                val loopFrames = sampleRate / 10
                 warmupTrack = buildStreamTrack().also { track ->
-                    track.setLoopPoints(0, oneSec, -1)
-                    track.write(ShortArray(oneSec * 2), 0, oneSec * 2)
+                    track.setLoopPoints(0, loopFrames, -1)
+                    track.write(ShortArray(loopFrames * 2), 0, loopFrames * 2)
                     track.play()
                 }
             } catch (_: Exception) {}
@@ -139,7 +139,7 @@ class PlaybackManager {
             playing = true
             val introMono   = buildIntroMono(state)
             val introStereo = monoToStereo(introMono)
-            val introWithChord = mixIntroWithSong(introStereo, state)
+            val introWithSong = mixIntroWithSong(introStereo, state)
             val songTail = buildSongTail(introStereo.size, state)
             val track = buildStreamTrack()
             streamTrack = track
@@ -162,7 +162,7 @@ class PlaybackManager {
                 // Runs before the intro is written, so the callback gets a predicted start time on the
                 // uptimeMillis clock, not a measured one.
                 withContext(Dispatchers.Main) { onStarted(targetStartMs) }
-                streamWrite(track, introWithChord)
+                streamWrite(track, introWithSong)
                 if (playing && songTail != null) {
                     streamWrite(track, songTail)
                 } else if (playing && decodedSong == null) {
@@ -187,15 +187,15 @@ class PlaybackManager {
         withContext(Dispatchers.IO) {
             val introMono   = buildIntroMono(state)
             val introStereo = monoToStereo(introMono)
-            val introWithChord = mixIntroWithSong(introStereo, state)
+            val introWithSong = mixIntroWithSong(introStereo, state)
             val songTail = buildSongTail(introStereo.size, state)
             // Both exports start with 50 ms of silence (2205 frames) before the intro, then the
             // song tail if there is one.
             val silence  = ShortArray((sampleRate / 20) * 2)
             if (songTail != null) {
-                WavWriter.write(outputStream, sampleRate, 2, silence, introWithChord, songTail)
+                WavWriter.write(outputStream, sampleRate, 2, silence, introWithSong, songTail)
             } else {
-                WavWriter.write(outputStream, sampleRate, 2, silence, introWithChord)
+                WavWriter.write(outputStream, sampleRate, 2, silence, introWithSong)
             }
         }
 
@@ -203,12 +203,12 @@ class PlaybackManager {
         withContext(Dispatchers.IO) {
             val introMono   = buildIntroMono(state)
             val introStereo = monoToStereo(introMono)
-            val introWithChord = mixIntroWithSong(introStereo, state)
+            val introWithSong = mixIntroWithSong(introStereo, state)
             val songTail = buildSongTail(introStereo.size, state)
             val silence  = ShortArray((sampleRate / 20) * 2)
             val combined = when {
-                songTail != null -> silence + introWithChord + songTail
-                else             -> silence + introWithChord
+                songTail != null -> silence + introWithSong + songTail
+                else             -> silence + introWithSong
             }
             Mp3Encoder.encode(combined, sampleRate, bitrate, outputStream)
         }
@@ -253,7 +253,7 @@ class PlaybackManager {
         stopPreview()
         // One beat in samples, for example 22050 at 120 bpm. The preview click is capped to this
         // length.
-        val clickDurationSamples = (sampleRate * 60.0 / state.tempo).toInt()
+        val beatLengthSamples = (sampleRate * 60.0 / state.tempo).toInt()
         // An empty user slot falls back to a ping. A sampler without this click type falls back to
         // a synthesized click.
         val rawMono = if (state.clickType.isUserSlot) {
@@ -264,7 +264,7 @@ class PlaybackManager {
         } else {
             SynthEngine.generateClick(state.clickType, 1.0f)
         }
-        val mono = SynthEngine.capClickToBeat(rawMono, clickDurationSamples)
+        val mono = SynthEngine.capClickToBeat(rawMono, beatLengthSamples)
         val stereo = ShortArray(mono.size * 2) { i -> mono[i / 2] }
         try {
             val track = AudioTrack.Builder()
@@ -356,9 +356,9 @@ class PlaybackManager {
         // Both values are counts of interleaved stereo shorts. The tail resumes the song exactly
         // where the intro buffer ended.
         val sourceOffset = introStereoLen - songStartSample
-        val totalSongFrames = song.samples.size / song.channelCount * 2
+        val songStereoLen = song.samples.size / song.channelCount * 2
         // Returns null when the song ends within the intro.
-        if (sourceOffset >= totalSongFrames) return null
+        if (sourceOffset >= songStereoLen) return null
         // When the song starts after the intro ends, the gap is filled with zeros so the song
         // still lands on its beat offset.
         if (sourceOffset < 0) {
@@ -373,25 +373,25 @@ class PlaybackManager {
     }
 
     private fun buildIntroMono(state: UiState): ShortArray {
-        val clickDurationSamples = (60000f / state.tempo).toInt()
+        val beatDurationMs = (60000f / state.tempo).toInt()
 
-        val clickChordVol = clickChordVolume(state.chordSlider)
-        val clickClickVol = clickChordVolume(state.clickSlider)
+        val chordVol = clickChordVolume(state.chordSlider)
+        val clickVol = clickChordVolume(state.clickSlider)
 
         val chord = if (pianoSampler.isLoaded) {
-            pianoSampler.generateChord(state.key, state.chordType, clickDurationSamples)
+            pianoSampler.generateChord(state.key, state.chordType, beatDurationMs)
         } else {
-            SynthEngine.generateChord(state.key, state.chordType, clickDurationSamples)
-        }.scale(clickChordVol)
+            SynthEngine.generateChord(state.key, state.chordType, beatDurationMs)
+        }.scale(chordVol)
 
         val singleClick = if (state.clickType.isUserSlot) {
             val userBuf = userClickBuffers[state.clickType.userSlotIndex]
-            (userBuf ?: SynthEngine.generatePing()).scale(clickClickVol)
+            (userBuf ?: SynthEngine.generatePing()).scale(clickVol)
         } else if (clickSampler.isLoaded()) {
-            clickSampler.getMonoBuffer(state.clickType, clickClickVol)
-                ?: SynthEngine.generateClick(state.clickType, 1.0f).scale(clickClickVol)
+            clickSampler.getMonoBuffer(state.clickType, clickVol)
+                ?: SynthEngine.generateClick(state.clickType, 1.0f).scale(clickVol)
         } else {
-            SynthEngine.generateClick(state.clickType, 1.0f).scale(clickClickVol)
+            SynthEngine.generateClick(state.clickType, 1.0f).scale(clickVol)
         }
 
         return SynthEngine.mixChordWithClicks(

@@ -309,9 +309,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val samples = playbackManager.getSamplesForAnalysis() ?: return@launch
             _state.update { it.copy(isDetectingKey = true) }
             val analysisStart = System.currentTimeMillis()
-            val woSilence = state.value.songSilenceSeconds
+            val leadingSilence = state.value.songSilenceSeconds
             val detectedKey = withContext(Dispatchers.Default) {
-                detectChromaKey(samples, woSilence)
+                detectChromaKey(samples, leadingSilence)
             }
 
             // Keep the analyzing indicator visible for at least 500 ms
