@@ -30,8 +30,7 @@ object NativeAudioScanner {
                 // statSize is read before detaching. After detachFd the native side owns the
                 // descriptor and its closing, and pfd no longer closes it.
                 val safeFd = descriptor.detachFd()
-                val result = detectBpmNatively(safeFd, size, startMs, limitMs)
-                result
+                detectBpmNatively(safeFd, size, startMs, limitMs)
             }
             bpm
         } catch (e: Exception) {
