@@ -92,8 +92,8 @@ class ClickSampler {
                 monoBuffers[i] = mono
 
                 val builtInType = ClickType.builtIns[i]
-                val samplesStart = bufStart / 2  // interleaved → frame
-                Log.i("ClickSampler", "Click #${i+1} (${builtInType.display}): onset=${onsetIdx/2/SAMPLE_RATE.toFloat()}s  buf_start=${samplesStart/SAMPLE_RATE.toFloat()}s  ${nFrames*1000/SAMPLE_RATE}ms")
+                val startFrame = bufStart / 2  // interleaved → frame
+                Log.i("ClickSampler", "Click #${i+1} (${builtInType.display}): onset=${onsetIdx/2/SAMPLE_RATE.toFloat()}s  buf_start=${startFrame/SAMPLE_RATE.toFloat()}s  ${nFrames*1000/SAMPLE_RATE}ms")
             }
             // Log extra detected segments for reference
             for (i in loadCount until allRegions.size) {

@@ -29,8 +29,8 @@ object NativeAudioScanner {
                 val size = descriptor.statSize
                 // statSize is read before detaching. After detachFd the native side owns the
                 // descriptor and its closing, and pfd no longer closes it.
-                val safeFd = descriptor.detachFd()
-                detectBpmNatively(safeFd, size, startMs, limitMs)
+                val detachedFd = descriptor.detachFd()
+                detectBpmNatively(detachedFd, size, startMs, limitMs)
             }
             bpm
         } catch (e: Exception) {
@@ -77,10 +77,10 @@ object NativeAudioScanner {
 
         // For a 200 s track the middle region starts at 100000 - 15000 = 85000 ms. With an unknown
         // duration of 0, all three regions start at 0.
-        val clipMs = windowMs / 2 // half window, so each region is centred on its point
+        val halfWindowMs = windowMs / 2 // half window, so each region is centred on its point
 
         fun regionStart(fraction: Double): Long =
-            (durationMs * fraction).toLong().minus(clipMs).coerceAtLeast(0L)
+            (durationMs * fraction).toLong().minus(halfWindowMs).coerceAtLeast(0L)
 
         val b25 = openAndDetect(context, uri, regionStart(0.25), windowMs)
         val b50 = openAndDetect(context, uri, regionStart(0.5), windowMs)

@@ -246,11 +246,11 @@ private fun BoxWithConstraintsScope.mainScreenContent(
                        ((maxHeight - squareSz - 200.dp) / 300.dp).coerceIn(0.65f, 2.0f)
                    else 1.0f
     // Only enlargement counts. At 900dp tall and wide, squareSz is 270dp, btnScale is
-    // (900-270-200)/300 ≈ 1.43 and widthDelta ≈ 0.43. A scale below 1.0 gives 0.
-    val widthDelta = (btnScale - 1f).coerceAtLeast(0f)
+    // (900-270-200)/300 ≈ 1.43 and scaleDelta ≈ 0.43. A scale below 1.0 gives 0.
+    val scaleDelta = (btnScale - 1f).coerceAtLeast(0f)
     // Descendants read btnScale through LocalBtnScale rather than as a parameter.
     CompositionLocalProvider(LocalBtnScale provides btnScale) {
-        MainScreenContent(highlightRect, tutorialPrefs, songPicker, widthDelta, spread, model, slotPicker, uiState, context,
+        MainScreenContent(highlightRect, tutorialPrefs, songPicker, scaleDelta, spread, model, slotPicker, uiState, context,
             prefs, saveMp3Launcher, saveWavLauncher, sectionBounds, tutorialStep, showVelocities, pendingSlotIndex,
             showMixer, showExport, showUnlock, isPro, showDisclaimer, disclaimerDontShow, exportBitrate,
             pendingAfterUnlock, pickedUri, pickedName)
@@ -507,14 +507,14 @@ private fun MainScreenContent(
             // The step size passed to the tenth-beat buttons is tempo × 10 / 60000. For example, a
             // tempo of 120 gives 120 × 10 / 60000 = 0.02, and a tempo of 90 gives 0.015. It is
             // recomputed on every recomposition, so it follows tempo changes.
-            val tenthBeats = uiState.value.tempo * 10f / 60000f
+            val tenMsInBeats = uiState.value.tempo * 10f / 60000f
             // The offset is read from the state at click time, not at composition time, so each
             // step starts from the current offset.
             OffsetStepButton("«", stepEnabled) { shiftSongOffsetBackOneBeat(model, uiState) }
             Spacer(Modifier.width(4.dp))
-            OffsetStepButton("‹", stepEnabled) { shiftSongOffsetBack(model, tenthBeats, uiState) }
+            OffsetStepButton("‹", stepEnabled) { shiftSongOffsetBack(model, tenMsInBeats, uiState) }
             Spacer(Modifier.width(20.dp))
-            OffsetStepButton("›", stepEnabled) { shiftSongOffsetForward(model, tenthBeats, uiState) }
+            OffsetStepButton("›", stepEnabled) { shiftSongOffsetForward(model, tenMsInBeats, uiState) }
             Spacer(Modifier.width(4.dp))
             OffsetStepButton("»", stepEnabled) { shiftSongOffsetForwardOneBeat(model, uiState) }
         }

@@ -14,20 +14,20 @@ suspend fun recomputeChordWaveform(key: MusicalKey, model: MainViewModel, chordT
         // Uses the piano sampler once loaded, otherwise the synth. Both get the same 500 argument.
         val wav = if (model.playbackManager.pianoSampler.isLoaded) model.playbackManager.pianoSampler.generateChord(key, chordType, 500)
             else SynthEngine.generateChord(key, chordType, 500)
-        val sz = 300
+        val bucketCount = 300
         // Splits into 300 peak buckets, e.g. 24100 samples give step 80, so the last 100 samples
         // are skipped. Under 300 samples, trailing buckets stay 0.
-        val step = (wav.size / sz).coerceAtLeast(1)
-        val arr = FloatArray(sz)
-        for (i in 0 until sz) {
+        val step = (wav.size / bucketCount).coerceAtLeast(1)
+        val bucketPeaks = FloatArray(bucketCount)
+        for (i in 0 until bucketCount) {
             val start = i * step
             val end = minOf(start + step, wav.size)
             var pk = 0
             for (j in start until end) { val a = kotlin.math.abs(wav[j].toInt()); if (a > pk) pk = a }
             // Full scale gives 1.0.
-            arr[i] = pk / 32767f
+            bucketPeaks[i] = pk / 32767f
         }
-        model._state.update { it.copy(chordWaveform = arr) }
+        model._state.update { it.copy(chordWaveform = bucketPeaks) }
         Log.d("ICC", "recomputeChord: done")
     } catch (e: Exception) {
         Log.e("ICC", "recomputeChord CRASHED: ${e::class.simpleName}: ${e.message}", e)
